@@ -1,0 +1,32 @@
+/*
+ * Click listener that runs the callback it was given when its button is tapped. OverlayViews
+ * builds it with modes 0, 1 and 2 for its reset, factory-reset and retry buttons, and every branch
+ * makes the same call.
+ */
+package app.bridge;
+
+import android.view.View;
+
+import runtime.Callback;
+
+public final class ButtonListener implements View.OnClickListener {
+    public final int mode;
+    public final Callback action;
+    public ButtonListener(Callback retry, int mode) {
+        this.mode = mode; action = retry;
+    }
+
+    @Override public final void onClick(View v) {
+        switch (mode) {
+            case 0: {
+                ((androidx.activity.w_2) action).a();
+                break; }
+            case 1: {
+                ((androidx.activity.w_2) action).a();
+                break; }
+            default: {
+                ((androidx.activity.w_2) action).a();
+                break; }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * A content item backed by an in-memory byte array, saved by writing the array directly.
+ */
+package app.bridge;
+
+/** 字节负载。 */
+public record ByteContent(String name, byte[] data, G.l_2 meta) implements ContentItem {
+
+  @Override
+  public String getName() {
+    return name;
+  }
+}

@@ -1,0 +1,165 @@
+/*
+ * Builds in code the full-screen views layered over the web content: a loading overlay with a
+ * title and subtitle, an error panel with action buttons, and a thin marker line at the top. All
+ * three are added to the given root in that order, so in the FrameLayout the error panel draws
+ * above the overlay and the marker draws above both. Both layers start hidden. applyTheme recolors
+ * them to match a background color, and hideOverlay removes the loading overlay, with or without a
+ * fade.
+ */
+package app.bridge;
+
+import android.graphics.Typeface;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import cc.peltezo.app.MainActivity;
+import cc.peltezo.app.R;
+
+import compat.ContextColors;
+import runtime.Intrinsics;
+
+public final class OverlayViews {
+    public final MainActivity activity;
+
+    public final FrameLayout overlay;
+
+    public final TextView titleView;
+
+    public final TextView subtitleView;
+
+    public final LinearLayout errorPanel;
+
+    public final TextView errorTitleView;
+
+    public final TextView errorMessageView;
+
+    public final Button retryButton;
+    /**
+     * MainWebViewClient sets this to false when a page becomes visible.
+     */
+    public boolean errorShown;
+
+    public final View divider;
+    public OverlayViews(MainActivity activity, FrameLayout root, androidx.activity.w_2 resetAction, androidx.activity.w_2 factoryResetAction, androidx.activity.w_2 retryAction) {
+        Intrinsics.checkNotNullParameter(root, "root");
+        this.activity = activity;
+        // Pixel sizes below are dp times density, e.g. at density 2.0 the 6 dp subtitle gap
+        // becomes 12 px.
+        float density = activity.getResources().getDisplayMetrics().density;
+        this.overlay = new FrameLayout(activity);
+        this.titleView = new TextView(activity);
+        this.subtitleView = new TextView(activity);
+        this.errorPanel = new LinearLayout(activity);
+        this.errorTitleView = new TextView(activity);
+        this.errorMessageView = new TextView(activity);
+        this.divider = new View(activity);
+        this.retryButton = new Button(activity);
+
+        // 构建加载浮层
+        LinearLayout inner = new LinearLayout(activity);
+        inner.setOrientation(LinearLayout.VERTICAL);
+        inner.setGravity(Gravity.CENTER_HORIZONTAL);
+        titleView.setText(R.string.overlay_title);
+        titleView.setTextSize(22f);
+        titleView.setTypeface(Typeface.DEFAULT_BOLD);
+        subtitleView.setTextSize(13f);
+        subtitleView.setPadding(0, (int) (6 * density), 0, 0);
+        inner.addView(titleView, new LinearLayout.LayoutParams(-2, -2));
+        inner.addView(subtitleView, new LinearLayout.LayoutParams(-2, -2));
+        overlay.addView(inner, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        // Being clickable makes the overlay consume touches instead of passing them to the page
+        // beneath it.
+        overlay.setClickable(true);
+        overlay.setVisibility(View.GONE);
+        // -1 is MATCH_PARENT, so the overlay covers the whole root; the -2 values above are
+        // WRAP_CONTENT.
+        root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+
+        // 构建错误面板
+        errorPanel.setOrientation(LinearLayout.VERTICAL);
+        errorPanel.setGravity(Gravity.CENTER);
+        errorPanel.setClickable(true);
+        int p = (int) (32 * density);
+        errorPanel.setPadding(p, p, p, p);
+
+        errorTitleView.setText(R.string.error_title);
+        errorTitleView.setTextSize(18f);
+        errorTitleView.setTypeface(Typeface.DEFAULT_BOLD);
+        errorTitleView.setGravity(Gravity.CENTER);
+        errorMessageView.setTextSize(13f);
+        errorMessageView.setGravity(Gravity.CENTER);
+        errorMessageView.setPadding(0, (int) (10 * density), 0, (int) (20 * density));
+
+        LinearLayout btnRow = new LinearLayout(activity);
+        btnRow.setOrientation(LinearLayout.HORIZONTAL);
+        btnRow.setGravity(Gravity.CENTER);
+
+        Button btnStable = new Button(activity);
+        btnStable.setText(R.string.error_reset_download);
+        btnStable.setOnClickListener(new ButtonListener(resetAction, 0));
+        btnRow.addView(btnStable);
+
+        // The factory-reset button exists only when an action is supplied; otherwise the row holds
+        // only the reset and retry buttons.
+        if (factoryResetAction != null) {
+            Button btnRst = new Button(activity);
+            btnRst.setText(R.string.error_factory_reset);
+            btnRst.setOnClickListener(new ButtonListener(factoryResetAction, 1));
+            btnRow.addView(btnRst);
+        }
+
+        retryButton.setText(R.string.btn_retry);
+        retryButton.setOnClickListener(new ButtonListener(retryAction, 2));
+        // Retry starts hidden, and it is the one button kept in a field.
+        retryButton.setVisibility(View.GONE);
+        btnRow.addView(retryButton);
+
+        errorPanel.addView(errorTitleView);
+        errorPanel.addView(errorMessageView);
+        errorPanel.addView(btnRow);
+        errorPanel.setVisibility(View.GONE);
+        root.addView(errorPanel, new FrameLayout.LayoutParams(-1, -1));
+
+        // 测试服标识：顶部细线，至少 2 像素高
+        divider.setBackgroundColor(ContextColors.getColor(activity, R.color.preview_marker));
+        divider.setContentDescription("测试服");
+        int dividerHeight = (int) (2 * density);
+        // The clamp keeps the line visible on low-density screens, e.g. density 0.75 gives (int)
+        // 1.5 = 1, which is raised to 2.
+        if (dividerHeight < 2) dividerHeight = 2;
+        FrameLayout.LayoutParams dividerParams = new FrameLayout.LayoutParams(-1, dividerHeight, Gravity.TOP);
+        // A negative top margin equal to the height shifts the line up by its full height from the
+        // root's top edge.
+        dividerParams.topMargin = -dividerHeight;
+        root.addView(divider, dividerParams);
+    }
+/**
+ * The background color goes to both layers, and ThemeColors.isDark selects which pair of title and
+ * subtitle colors is used on it.
+ */
+public final void applyTheme(int color) {
+        int titleColor = ThemeColors.isDark(color) ? 0xFF1B1B1A : 0xFFEDEDEA;
+        int subColor = ThemeColors.isDark(color) ? 0xFF6B6B66 : 0xFF9A9A94;
+                overlay.setBackgroundColor(color);
+                errorPanel.setBackgroundColor(color);
+                titleView.setTextColor(titleColor);
+                subtitleView.setTextColor(subColor);
+                errorTitleView.setTextColor(titleColor);
+                errorMessageView.setTextColor(subColor);
+    }
+    /**
+     * Does nothing unless the overlay is visible. When animate is false it hides the overlay at
+     * once; otherwise it fades alpha to 0 over 140 ms and lets ViewAction mode 0 set it to GONE at
+     * the end.
+     */
+    public final void hideOverlay(boolean animate) {
+                View target = overlay;
+                if (target.getVisibility() != View.VISIBLE) return;
+                if (!animate) { target.setVisibility(View.GONE); return; }
+                target.animate().alpha(0f).setDuration(140).withEndAction(new ViewAction(this, 0)).start();
+    }
+}
