@@ -360,7 +360,7 @@ abstract class UpdateHelper {
         }
 
         @JvmStatic
-        fun pushShortcut(activity: MainActivity, shortcut: ShortcutCompat) {
+        fun pushShortcut(activity: MainActivity, shortcut: ShortcutBuilder) {
             val sdk = Build.VERSION.SDK_INT
             val manager = activity.getSystemService(ShortcutManager::class.java)
             val maxCount = manager.maxShortcutCountPerActivity
@@ -416,7 +416,7 @@ abstract class UpdateHelper {
             getShortcutSaver(activity)
             try {
                 // shortcuts kept by the saver; none are stored here
-                val existing = ArrayList<ShortcutCompat>()
+                val existing = ArrayList<ShortcutBuilder>()
                 if (existing.size >= maxCount) {
                     var rank = -1
                     var removeId: String? = null

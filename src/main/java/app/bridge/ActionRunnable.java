@@ -28,24 +28,24 @@ public final class ActionRunnable implements Runnable {
                 // Leave the test environment if it is still active
                 if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()
                         && mainActivity.currentEnv() == Environment.TEST) {
-                    mainActivity.leaveStagingEnv();
+                    mainActivity.leaveStaging();
                     String string = mainActivity.getString(R.string.env_staging_auto_left);
-                    mainActivity.showToast(string);
+                    mainActivity.toast(string);
                     return;
                 }
                 return;
             case 1:
-                mainActivity.showEnvChooser();
+                mainActivity.showEnvDialog();
                 return;
             case 2:
-                mainActivity.leaveStagingEnv();
+                mainActivity.leaveStaging();
                 return;
             default:
                 // Code 3, posted by NetworkAvailabilityCallback, and every higher code land here.
                 // Both the showingError flag and views.errorShown must be true, so a network
                 // change on a healthy page does nothing.
                 if (mainActivity.showingError && mainActivity.views.errorShown) {
-                    MainActivity.resetAndReload(mainActivity);
+                    MainActivity.retry(mainActivity);
                 }
                 return;
         }

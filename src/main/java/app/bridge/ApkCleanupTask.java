@@ -36,10 +36,10 @@ public final class ApkCleanupTask implements Function0 {
                     for (File file : listFiles) {
                         // Group 2 holds the version digits. A name outside this pattern leaves
                         // versionCode null, so the file is deleted.
-                        O.c match = O.d_2.a(new O.d_2("^mixshell-(beta|release)-([0-9]+)\\.apk$"), file.getName());
+                        kotlin.text.MatchResult match = new kotlin.text.Regex("^mixshell-(beta|release)-([0-9]+)\\.apk$").find(file.getName(), 0);
                         Long versionCode = null;
                         if (match != null) {
-                            String str = (String) ((O.b_2) match.c()).get(2);
+                            String str = (String) match.getGroupValues().get(2);
                             if (str != null) {
                                 ShellUtils.checkRadix(10);
                                 int length = str.length();

@@ -5,20 +5,20 @@
  */
 package app.bridge;
 
-import functions.ResultCallback;
+import kotlin.jvm.functions.Function1;
 
-/** 把 ResultCallback 的结果转成 JSON 回复给 WebView。 */
-public final class BridgeResponder implements ResultCallback {
+/** 把回调结果转成 JSON 回复给 WebView。 */
+public final class BridgeResponder implements Function1 {
     public final int mode;
     public final WebReply reply;
     public BridgeResponder(WebReply reply, int mode) { this.mode = mode; this.reply = reply; }
     @Override
-    public final Object onResult(Object result) {
+    public final Object invoke(Object result) {
         try {
         switch (mode) {
             case 0: { String status = (String) result;
             org.json.JSONObject o = new org.json.JSONObject().put("status", status);
-            reply.resolve(o); return core.Unit.INSTANCE; }
+            reply.resolve(o); return kotlin.Unit.INSTANCE; }
             case 1: { CheckResult r = (CheckResult) result;
             org.json.JSONObject o = new org.json.JSONObject().put("supported", true)
                     .put("status", r.status)
@@ -29,10 +29,10 @@ public final class BridgeResponder implements ResultCallback {
                     : new org.json.JSONObject().put("version", r.latest.versionName).put("versionCode", r.latest.versionCode);
             o.put("latest", latestJson)
                     .put("error", r.error == null ? org.json.JSONObject.NULL : r.error);
-            reply.resolve(o); return core.Unit.INSTANCE; }
+            reply.resolve(o); return kotlin.Unit.INSTANCE; }
             default: { boolean saved = (Boolean) result;
             org.json.JSONObject o = new org.json.JSONObject().put("saved", saved);
-            reply.resolve(o); return core.Unit.INSTANCE; }
+            reply.resolve(o); return kotlin.Unit.INSTANCE; }
         }
         } catch (Throwable th) { throw rethrow(th); }
     }

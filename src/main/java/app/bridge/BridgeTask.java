@@ -12,7 +12,7 @@ import android.util.Base64;
 
 import cc.peltezo.app.MainActivity;
 
-import io.Closeables;
+import kotlin.io.CloseableKt;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -52,7 +52,7 @@ public final ClipboardHelper owner;
             String mime = text;
             Image image = null;
             try {
-                InputStream stream = ((MainActivity) owner.activity.clipboard.context).getContentResolver().openInputStream(uri);
+                InputStream stream = ((MainActivity) owner.activity.envPrefs.delegate).getContentResolver().openInputStream(uri);
                 if (stream != null) {
                     Image loaded = null;
                     Throwable failure = null;
@@ -79,7 +79,7 @@ public final ClipboardHelper owner;
                         // throwables propagate.
                         throw t;
                     } finally {
-                        Closeables.closeFinally(stream, failure);
+                        CloseableKt.closeFinally(stream, failure);
                     }
                     image = loaded;
                 }
@@ -88,7 +88,7 @@ public final ClipboardHelper owner;
             }
             // Always replies, pairing the snapshot's text with the image, or with null when the
             // resolver gave no stream, reading failed or the size limit was hit.
-            reply.resolve(ClipboardHelper.buildResultJson(((Snapshot) payload).text, image));
+            reply.resolve(ClipboardHelper.buildResultJson(((Snapshot) payload).text(), image));
             break; } default: {
                 WebReply target = reply;
             byte[] bytes = (byte[]) payload;

@@ -7,12 +7,12 @@ package app.bridge;
 
 import android.view.View;
 
-import runtime.Callback;
+import kotlin.jvm.functions.Function0;
 
 public final class ButtonListener implements View.OnClickListener {
     public final int mode;
-    public final Callback action;
-    public ButtonListener(Callback retry, int mode) {
+    public final Function0 action;
+    public ButtonListener(Function0 retry, int mode) {
         this.mode = mode; action = retry;
     }
 

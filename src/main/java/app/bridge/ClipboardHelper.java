@@ -17,10 +17,10 @@ public final class ClipboardHelper {
     public final MainActivity activity;
 
     public final ExecutorService executor;
-    public long lastCopyTime;
+    public long lastStagingSwitch;
 
-    public long lastPasteTime;
-    public long lastSaveTime;
+    public long lastClipboardRead;
+    public long lastUpdateCheck;
     public ClipboardHelper(MainActivity activity) {
         this.activity = activity;
         executor = Executors.newSingleThreadExecutor();

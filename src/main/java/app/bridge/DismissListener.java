@@ -12,11 +12,11 @@ import cc.peltezo.app.MainActivity;
  * Dialog dismiss listener — fires "cancelled" callback if dialog was dismissed without user action.
  */
 public final class DismissListener implements DialogInterface.OnDismissListener {
-    public final H.g_2 handled;
+    public final kotlin.jvm.internal.Ref.BooleanRef handled;
     public final BridgeResponder responder;
     public final MainActivity activity;
 
-    public DismissListener(H.g_2 handled, MainActivity mainActivity, BridgeResponder bridgeResponder) {
+    public DismissListener(kotlin.jvm.internal.Ref.BooleanRef handled, MainActivity mainActivity, BridgeResponder bridgeResponder) {
         this.activity = mainActivity;
         this.handled = handled;
         this.responder = bridgeResponder;
@@ -25,10 +25,10 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
     @Override // android.content.DialogInterface.OnDismissListener
     public final void onDismiss(DialogInterface dialogInterface) {
         this.activity.pendingReload = false;
-        // The button listeners set a to true, so after a button click this listener sends no
-        // reply.
-        if (!this.handled.a) {
-            this.responder.respond("cancelled");
+        // The button listeners set element to true, so after a button click this listener sends
+        // no reply.
+        if (!this.handled.element) {
+            this.responder.invoke("cancelled");
         }
     }
 }

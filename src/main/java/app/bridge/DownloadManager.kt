@@ -14,7 +14,6 @@ import android.os.Looper
 import android.webkit.CookieManager
 import cc.peltezo.app.MainActivity
 import cc.peltezo.app.R
-import app.functions.ResultCallback
 
 import java.io.IOException
 import java.io.OutputStream
@@ -26,36 +25,33 @@ import java.util.concurrent.Executors
  * 把网页交来的数据或下载内容保存到用户用系统文件选择器创建的文件里。
  */
 internal class DownloadManager(
-    private val activity: MainActivity,
-    private val host: MessageCallback,
+    @JvmField val activity: MainActivity,
+    @JvmField val host: MessageCallback,
 ) {
-    private val executor = Executors.newSingleThreadExecutor()
-    private val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val executor = Executors.newSingleThreadExecutor()
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
     /**
      * Registered at construction because the Activity Result API requires registration before the
-     * activity starts. If the uri is null or saveToUri yields null, the task ends unsaved with no
-     * reason.
+     * activity starts. ResultHandler kind 0 writes the task to the chosen document, or ends it
+     * unsaved with no reason when no document was chosen.
      */
     private val documentLauncher =
-        activity.registerForActivityResult(ActivityContract(1)) { uri ->
-            if (uri?.let { FileUtils.saveToUri(activity, it, pendingTask!!::writeTo) } == null)
-                onTaskFinished(pendingTask, saved = false, reason = null)
-        }
-    private var pendingTask: ContentItem? = null
+        activity.registerForActivityResult(ActivityContract(1), ResultHandler(0, this))
+    @JvmField var pendingTask: ContentItem? = null
 
-    fun saveData(name: String, mime: String, data: ByteArray, callback: ResultCallback) {
+    fun saveData(name: String, mime: String, data: ByteArray, callback: (Boolean) -> Unit) {
         // A second request does not replace the pending task; it is rejected and answered with
         // false at once.
         if (pendingTask != null) {
-            host.showMessage(activity.getString(R.string.error_save_busy))
-            return callback.onResult(false)
+            host.invoke(activity.getString(R.string.error_save_busy))
+            return callback(false)
         }
         val filename = FileUtils.sanitizeFileName(name)
         pendingTask = ByteContent(filename, data, callback)
         requestSaveFile(filename, FileUtils.normalizeMimeType(mime))
     }
 
-    private fun requestSaveFile(name: String, mime: String) {
+    fun requestSaveFile(name: String, mime: String) {
         val intent = Intent(Intent.ACTION_CREATE_DOCUMENT)
             .addCategory(Intent.CATEGORY_OPENABLE)
             .setType(mime)
@@ -69,21 +65,22 @@ internal class DownloadManager(
     }
 
     /** 结束当前任务：提示结果，并把是否保存成功回调给数据任务 */
-    private fun onTaskFinished(task: ContentItem?, saved: Boolean, reason: String?) {
+    fun onTaskFinished(task: ContentItem?, saved: Boolean, reason: String?) {
         // Cleared before the null check, so the slot is freed in every case.
         pendingTask = null
         if (task == null) return
         // A cancelled pick has saved false and no reason: no message is shown, but the callback
         // still receives false.
         when {
-            saved -> host.showMessage(activity.getString(R.string.file_saved, task.name))
-            reason != null -> host.showMessage(activity.getString(R.string.download_failed, reason))
+            saved -> host.invoke(activity.getString(R.string.file_saved, task.name))
+            reason != null -> host.invoke(activity.getString(R.string.download_failed, reason))
         }
-        (task as? ByteContent)?.meta?.onResult(saved)
+        (task as? ByteContent)?.meta?.invoke(saved)
     }
 
     companion object {
         /** 把给定地址的内容边下边写进 sink；手动跟随跳转，最多发 6 次请求，每一跳都先检查是否在本站 */
+        @JvmStatic
         fun downloadTo(url: String, cookie: String?, userAgent: String, sink: OutputStream) {
             var target = url
             var cookieHeader = cookie

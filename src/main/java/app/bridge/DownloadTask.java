@@ -60,9 +60,9 @@ public final class DownloadTask implements Function0 {
             str = "http_404";
         } catch (IOException e2) {
             String message = e2.getMessage();
-            // The message is checked for ENOSPC with O.f_2.I. A result of 0 or more gives
+            // The message is checked for ENOSPC with StringsKt.indexOf. A result of 0 or more gives
             // no_space; a negative result or a null message gives network.
-            str = (message == null || O.f_2.I(message, "ENOSPC", 0, false) < 0) ? "network" : "no_space";
+            str = (message == null || kotlin.text.StringsKt.indexOf(message, "ENOSPC", 0, false) < 0) ? "network" : "no_space";
         } catch (RuntimeException e3) {
             Log.w("PelteZoUpdate", "download", e3);
             // Unexpected runtime failures are logged and reported as network, so

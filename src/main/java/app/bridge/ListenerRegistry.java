@@ -17,7 +17,7 @@ public final class ListenerRegistry {
      */
     public final CopyOnWriteArrayList listeners;
     public final MainActivity activity;
-    public H.c callback;
+    public kotlin.jvm.internal.FunctionReferenceImpl callback;
 
     public ListenerRegistry(MainActivity mainActivity) {
         this.activity = mainActivity;

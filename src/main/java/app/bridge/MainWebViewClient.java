@@ -22,8 +22,8 @@ import android.widget.FrameLayout;
 
 import cc.peltezo.app.MainActivity;
 
-import errors.UnmatchedBranchException;
-import runtime.Intrinsics;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MainWebViewClient extends WebViewClient {
     public final MainActivity activity;
@@ -40,7 +40,7 @@ public final class MainWebViewClient extends WebViewClient {
      */
     public final void handleInternalPage(WebView view) {
         if (directNavigation && !firstPageHandled) {
-            if (view == activity.popup) view.setVisibility(View.VISIBLE);
+            if (view == activity.popupView) view.setVisibility(View.VISIBLE);
         }
         firstPageHandled = true;
     }
@@ -71,7 +71,7 @@ public final class MainWebViewClient extends WebViewClient {
         if (activity.envChanged && UrlPolicy.isAllowedUrl(url)) {
             activity.envChanged = false;
             // 环境切换后的首个页面加载完成：清除之前的历史记录
-            activity.web.clearHistory();
+            activity.webView.clearHistory();
         }
         if (!activity.showingError) activity.updateThemeColor();
     }
@@ -148,21 +148,21 @@ public final class MainWebViewClient extends WebViewClient {
         Intrinsics.checkNotNullParameter(detail, "detail");
         // Returning true tells the system the crash is handled so the app keeps running. A crashed
         // popup is discarded, and a crashed main view is rebuilt.
-        if (view == activity.popup) {
+        if (view == activity.popupView) {
             activity.removePopup(view);
-        } else if (view == activity.web) {
+        } else if (view == activity.webView) {
             String url = view.getUrl();
             // Reloads the page it was on only if that URL is allowed; otherwise it loads the
-            // current environment's base URL.
+            // current environment's start page.
             if (url == null || !UrlPolicy.isAllowedUrl(url)) {
-                url = activity.currentEnv().baseUrl();
+                url = activity.currentEnv().startUrl();
             }
-            activity.root.removeView(activity.web);
-            activity.web.destroy();
-            activity.web = activity.createWebView();
+            activity.rootLayout.removeView(activity.webView);
+            activity.webView.destroy();
+            activity.webView = activity.createWebView();
             // Index 0 puts the new view beneath every other child of the root.
-            activity.root.addView(activity.web, 0, new FrameLayout.LayoutParams(-1, -1));
-            activity.web.loadUrl(url);
+            activity.rootLayout.addView(activity.webView, 0, new FrameLayout.LayoutParams(-1, -1));
+            activity.webView.loadUrl(url);
         }
         return true;
     }
@@ -181,7 +181,7 @@ public final class MainWebViewClient extends WebViewClient {
             case 0: handleInternalPage(view); return false;
             case 1: activity.openExternal(s); break;
             case 2: break;
-            default: throw new UnmatchedBranchException();
+            default: throw new NoWhenBranchMatchedException();
         }
         if (directNavigation && !firstPageHandled) {
             activity.removePopup(view);

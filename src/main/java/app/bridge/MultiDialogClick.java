@@ -39,8 +39,8 @@ public final class MultiDialogClick implements DialogInterface.OnClickListener {
         final MainActivity mainActivity;
         switch (this.action) {
             case 0:
-                ((H.g_2) this.owner).a = true;
-                ((BridgeResponder) this.value).respond("cancelled");
+                ((kotlin.jvm.internal.Ref.BooleanRef) this.owner).element = true;
+                ((BridgeResponder) this.value).invoke("cancelled");
                 return;
             case 1:
                 dialogInterface.dismiss();

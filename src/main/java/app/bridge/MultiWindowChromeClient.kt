@@ -51,7 +51,7 @@ internal class MultiWindowChromeClient(
             // Returning false tells WebView the callback will not be invoked, so the stored
             // reference is dropped as well.
             ui.fileChooserCallback = null
-            ui.showToast(ui.getString(R.string.error_file_picker))
+            ui.toast(ui.getString(R.string.error_file_picker))
             false
         }
     }
@@ -82,13 +82,13 @@ internal class MultiWindowChromeClient(
         ui.popupView?.let { ui.removePopup(it) }
 
         val popup = ShellUtils.createWebView(ui, ui.themeBg).apply {
-            webViewClient = MainWebViewClient(ui, external = true)
+            webViewClient = MainWebViewClient(ui, true)
             webChromeClient = MultiWindowChromeClient(ui, multiWindowEnabled = false)
             setDownloadListener(DownloadStartListener(ui, this, 1))
             visibility = View.INVISIBLE
         }
         // 插到 root 的索引 1 处
-        ui.root.addView(popup, 1, FrameLayout.LayoutParams(-1, -1))
+        ui.rootLayout.addView(popup, 1, FrameLayout.LayoutParams(-1, -1))
         ui.popupView = popup
 
         // The new view goes back through the transport, and sendToTarget lets WebView load the new

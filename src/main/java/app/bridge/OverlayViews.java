@@ -20,7 +20,7 @@ import cc.peltezo.app.MainActivity;
 import cc.peltezo.app.R;
 
 import compat.ContextColors;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class OverlayViews {
     public final MainActivity activity;

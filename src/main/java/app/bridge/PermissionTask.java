@@ -63,7 +63,7 @@ public final class PermissionTask implements Runnable {
                 // gets "cancelled".
                 if (mainActivity2.isFinishing() || mainActivity2.isDestroyed()) {
                     mainActivity2.pendingReload = false;
-                    bridgeResponder2.respond("cancelled");
+                    bridgeResponder2.invoke("cancelled");
                     return;
                 }
                 // Ordinal 0 asks for confirmation, 1 reports "denied" and 2 reports "error". Each
@@ -71,12 +71,13 @@ public final class PermissionTask implements Runnable {
                 switch (((VerifyResult) this.payload).ordinal()) {
                     case 0:
                         // The same handled object goes to all three dialog listeners. Both buttons
-                        // set its field a to true, and DismissListener replies "cancelled" only
-                        // while a is false, so a button click does not produce a second reply.
-                        H.g_2 handled = new H.g_2();
+                        // set its field element to true, and DismissListener replies "cancelled"
+                        // only while element is false, so a button click does not produce a
+                        // second reply.
+                        kotlin.jvm.internal.Ref.BooleanRef handled = new kotlin.jvm.internal.Ref.BooleanRef();
                         new AlertDialog.Builder(mainActivity2, mainActivity2.getDialogTheme())
                                 .setTitle(R.string.dialog_staging_title)
-                                .setMessage(mainActivity2.getString(R.string.dialog_staging_msg, Environment.TEST.getLabel()))
+                                .setMessage(mainActivity2.getString(R.string.dialog_staging_msg, Environment.TEST.label))
                                 .setPositiveButton(R.string.btn_proceed, new StagingDialogClick(handled, mainActivity2, bridgeResponder2))
                                 .setNegativeButton(R.string.btn_cancel, new MultiDialogClick(handled, 0, bridgeResponder2))
                                 .setOnDismissListener(new DismissListener(handled, mainActivity2, bridgeResponder2))
@@ -85,17 +86,17 @@ public final class PermissionTask implements Runnable {
                     case 1:
                         mainActivity2.pendingReload = false;
                         string = mainActivity2.getString(R.string.env_access_denied);
-                        mainActivity2.showToast(string);
-                        bridgeResponder2.respond("denied");
+                        mainActivity2.toast(string);
+                        bridgeResponder2.invoke("denied");
                         return;
                     case 2:
                         mainActivity2.pendingReload = false;
                         string = mainActivity2.getString(R.string.env_access_error);
-                        mainActivity2.showToast(string);
-                        bridgeResponder2.respond("error");
+                        mainActivity2.toast(string);
+                        bridgeResponder2.invoke("error");
                         return;
                     default:
-                        throw new s.b_2();
+                        throw new kotlin.NoWhenBranchMatchedException();
                 }
         }
     }

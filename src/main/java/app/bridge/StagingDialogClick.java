@@ -15,11 +15,11 @@ import update.UpdateHelper;
  * Staging dialog confirm — switches to TEST environment and notifies callback with "switched".
  */
 public final class StagingDialogClick implements DialogInterface.OnClickListener {
-    public final H.g_2 handled;
+    public final kotlin.jvm.internal.Ref.BooleanRef handled;
     public final MainActivity activity;
     public final BridgeResponder responder;
 
-    public StagingDialogClick(H.g_2 handled, MainActivity mainActivity, BridgeResponder bridgeResponder) {
+    public StagingDialogClick(kotlin.jvm.internal.Ref.BooleanRef handled, MainActivity mainActivity, BridgeResponder bridgeResponder) {
         this.handled = handled;
         this.activity = mainActivity;
         this.responder = bridgeResponder;
@@ -29,7 +29,7 @@ public final class StagingDialogClick implements DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
         // Marks the dialog as handled before the dismiss that follows, so DismissListener sends no
         // "cancelled".
-        this.handled.a = true;
+        this.handled.element = true;
         MainActivity mainActivity = this.activity;
         // Read before the preference write, so switchEnv receives the environment that was in
         // effect before confirmation.
@@ -39,6 +39,6 @@ public final class StagingDialogClick implements DialogInterface.OnClickListener
         UpdateHelper.initialized = true;
         mainActivity.updateShortcuts(true);
         mainActivity.switchEnv(Environment.TEST, oldEnv);
-        this.responder.respond("switched");
+        this.responder.invoke("switched");
     }
 }

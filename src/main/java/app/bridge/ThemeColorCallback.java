@@ -15,8 +15,6 @@ import cc.peltezo.app.MainActivity;
 import app.update.ShellUtils;
 
 import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.NoSuchElementException;
 
 /**
  * Parses a hex or rgb-style color returned by the page and applies it as the theme background.
@@ -39,15 +37,15 @@ public final class ThemeColorCallback implements ValueCallback {
                 valueOf = null;
             } else {
                 // A null trimChar means there is nothing to parse, and the color is rejected.
-                String trimChar = O.f_2.P(O.f_2.O(str).toString(), '\"');
+                String trimChar = kotlin.text.StringsKt.trim(kotlin.text.StringsKt.trim((CharSequence) str).toString(), '\"');
                 if (trimChar == null) {
                     valueOf = null;
                 } else {
-                    O.c match = ColorPatterns.hex.b(trimChar);
+                    kotlin.text.MatchResult match = ColorPatterns.hex.matchEntire(trimChar);
                     if (match != null) {
                         // The value at index 1 of the hex match holds the digits without the
                         // leading '#'.
-                        String str2 = (String) ((O.b_2) match.c()).get(1);
+                        String str2 = (String) match.getGroupValues().get(1);
                         // Expand the short form (#abc -> #aabbcc)
                         if (str2.length() == 3) {
                             // Doubles each digit. For example, "abc" becomes "aa", "bb", "cc",
@@ -57,27 +55,27 @@ public final class ThemeColorCallback implements ValueCallback {
                                 char charAt = str2.charAt(i);
                                 arrayList.add("" + charAt + charAt);
                             }
-                            str2 = z.g_2.F(arrayList, "", null, null, null, 62);
+                            str2 = kotlin.collections.CollectionsKt.joinToString(arrayList, "", "", "", -1, "...", null);
                         }
                         ShellUtils.checkRadix(16);
                         // Setting the top byte forces full opacity. For example, "1a2b3c" gives
                         // 0xFF1A2B3C.
                         valueOf = Integer.valueOf((int) 0xFF000000 | Integer.parseInt(str2, 16));
                     } else {
-                        O.c match2 = ColorPatterns.rgb.b(trimChar);
+                        kotlin.text.MatchResult match2 = ColorPatterns.rgb.matchEntire(trimChar);
                         if (match2 == null) {
                             valueOf = null;
                         } else {
                             // Index 4 of the rgb match holds the alpha text. An empty string means
                             // no alpha was given, and the color is accepted as opaque.
-                            String str3 = (String) ((O.b_2) match2.c()).get(4);
+                            String str3 = (String) match2.getGroupValues().get(4);
                             // Colors that are not (almost) opaque are ignored
                             if (str3.length() > 0) {
                                 // A trailing '%' selects the percent branch. Otherwise the whole
                                 // text is parsed as a fraction, so "0.995" is accepted and "0.5"
                                 // is rejected.
-                                if (str3.length() <= 0 || str3.charAt(O.f_2.H(str3)) != '%') {
-                                    d = O.l_2.E(str3);
+                                if (str3.length() <= 0 || str3.charAt(kotlin.text.StringsKt.getLastIndex(str3)) != '%') {
+                                    d = kotlin.text.StringsKt.toDoubleOrNull(str3);
                                 } else {
                                     // Drops the final '%' and divides by 100. For example, "99%"
                                     // gives 0.99 and passes, while "98%" gives 0.98 and fails.
@@ -85,7 +83,7 @@ public final class ThemeColorCallback implements ValueCallback {
                                     if (length < 0) {
                                         length = 0;
                                     }
-                                    Double parseOrNull = O.l_2.E(O.f_2.N(str3, length));
+                                    Double parseOrNull = kotlin.text.StringsKt.toDoubleOrNull(kotlin.text.StringsKt.take(str3, length));
                                     d = parseOrNull == null ? null : Double.valueOf(parseOrNull.doubleValue() / 100);
                                 }
                                 // A null d, meaning the number did not parse, rejects the color
@@ -97,23 +95,14 @@ public final class ThemeColorCallback implements ValueCallback {
                                 }
                             }
                             // Read the red, green and blue groups 1..3
-                            L.a_2 intProgression = new L.c(1, 3, 1);
-                            ArrayList arrayList2 = new ArrayList(z.i_2.E(intProgression));
-                            Iterator iterator = intProgression.iterator();
-                            while (((L.b_2) iterator).c) {
-                                L.b_2 progressionIterator = (L.b_2) iterator;
-                                int nextInt = progressionIterator.d;
-                                if (nextInt == progressionIterator.b) {
-                                    if (!progressionIterator.c) {
-                                        throw new NoSuchElementException();
-                                    }
-                                    progressionIterator.c = false;
-                                } else {
-                                    progressionIterator.d = progressionIterator.a + nextInt;
-                                }
+                            kotlin.ranges.IntProgression intProgression = new kotlin.ranges.IntProgression(1, 3, 1);
+                            ArrayList arrayList2 = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(intProgression, 10));
+                            kotlin.collections.IntIterator iterator = intProgression.iterator();
+                            while (iterator.hasNext()) {
+                                int nextInt = iterator.nextInt();
                                 // Components are parsed as decimal integers, in the order of
                                 // indices 1, 2 and 3.
-                                arrayList2.add(Integer.valueOf(Integer.parseInt((String) ((O.b_2) match2.c()).get(nextInt))));
+                                arrayList2.add(Integer.valueOf(Integer.parseInt((String) match2.getGroupValues().get(nextInt))));
                             }
                             int intValue = ((Number) arrayList2.get(0)).intValue();
                             int intValue2 = ((Number) arrayList2.get(1)).intValue();
@@ -144,8 +133,8 @@ public final class ThemeColorCallback implements ValueCallback {
             mainActivity.themeBg = intValue4;
             ((SharedPreferences) mainActivity.prefs.delegate)
                     .edit().putInt("theme_bg", intValue4).apply();
-            mainActivity.root.setBackgroundColor(intValue4);
-            mainActivity.web.setBackgroundColor(intValue4);
+            mainActivity.rootLayout.setBackgroundColor(intValue4);
+            mainActivity.webView.setBackgroundColor(intValue4);
             mainActivity.getWindow().setBackgroundDrawable(new ColorDrawable(intValue4));
             mainActivity.views.applyTheme(intValue4);
             mainActivity.applySystemBarStyle(intValue4);

@@ -19,7 +19,7 @@ import java.io.IOException;
 import java.time.Instant;
 
 public final class UpdateCheckTask implements Function0 {
-    public final ResponderDispatcher callback;
+    public final BridgeResponder callback;
     public final boolean manual;
     public final UpdateInstaller updater;
 
@@ -69,7 +69,7 @@ public final class UpdateCheckTask implements Function0 {
         return Unit.INSTANCE;
     }
 
-    public UpdateCheckTask(UpdateInstaller updateInstaller, boolean manual, ResponderDispatcher responderDispatcher) {
+    public UpdateCheckTask(UpdateInstaller updateInstaller, boolean manual, BridgeResponder responderDispatcher) {
         Location location = Environment.HOSTS;
         this.updater = updateInstaller;
         this.manual = manual;

@@ -74,7 +74,7 @@ public final class UpdateInstaller {
     updatesDir = new java.io.File(activity.getFilesDir(), "updates");
   }
 
-  public void post(G.a_2 task) {
+  public void post(kotlin.jvm.functions.Function0 task) {
     // 线程池已关闭则丢弃
     if (executor.isShutdown()) return;
     // 提交失败时静默丢弃
@@ -105,13 +105,13 @@ public final class UpdateInstaller {
     // responder the request is silently dropped.
     if (checking || activity.isFinishing()) {
       // Mask 6 clears both `latest` and `error`, so the reply carries only the status.
-      if (reply != null) reply.respond(new CheckResult("busy", null, null, 6));
+      if (reply != null) reply.invoke(new CheckResult("busy", null, null, 6));
       return;
     }
     // Set before posting, so a second `check` arriving before the task runs is answered busy.
     checking = true;
     // 仅读取,不使用
-    var contract = Environment.activityContract;
+    var contract = Environment.HOSTS;
     post(new UpdateCheckTask(this, manual, reply));
   }
 
@@ -169,7 +169,7 @@ public final class UpdateInstaller {
     // Reset before the task is posted, so a cancel from an earlier download cannot stop this one.
     cancelled = false;
     String title = activity.getString(R.string.update_download_title, m.versionName());
-    var b = new AlertDialog.Builder(activity, host.dialogTheme())
+    var b = new AlertDialog.Builder(activity, host.getDialogTheme())
         .setTitle(title)
         .setView(col)
         .setCancelable(false)
@@ -216,7 +216,7 @@ public final class UpdateInstaller {
     } else {
       message = msg;
     }
-    var b = new AlertDialog.Builder(activity, host.dialogTheme())
+    var b = new AlertDialog.Builder(activity, host.getDialogTheme())
         .setTitle(R.string.update_download_failed)
         .setMessage(message)
         .setCancelable(false)
@@ -249,7 +249,7 @@ public final class UpdateInstaller {
     String body = activity.getString(R.string.update_body, displayNotes, size);
     String msg = mandatory ? body + "\n\n" + activity.getString(R.string.update_mandatory_hint) : body;
 
-    var b = new AlertDialog.Builder(activity, host.dialogTheme())
+    var b = new AlertDialog.Builder(activity, host.getDialogTheme())
         .setTitle(activity.getString(R.string.update_available_title, m.versionName()))
         .setMessage(msg)
         .setCancelable(false)
@@ -288,7 +288,7 @@ public final class UpdateInstaller {
     if (activity.getPackageManager().canRequestPackageInstalls()) {
       download(m);
     } else {
-      var b = new AlertDialog.Builder(activity, host.dialogTheme())
+      var b = new AlertDialog.Builder(activity, host.getDialogTheme())
           .setTitle(R.string.update_need_install_permission)
           .setMessage(R.string.update_need_install_permission_msg)
           .setCancelable(false)

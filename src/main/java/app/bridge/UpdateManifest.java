@@ -7,26 +7,26 @@ package app.bridge;
 
 import java.time.Instant;
 
-import runtime.Intrinsics;
-import text.PatternMatcher;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
 
 public final class UpdateManifest {
     /**
      * Two or more dot-separated lowercase segments, each starting with a letter: a.b1 matches, but
      * ab and A.b do not.
      */
-    public static final PatternMatcher PACKAGE_NAME_PATTERN = new PatternMatcher("^[a-z][a-z0-9_]*(\\.[a-z][a-z0-9_]*)+$");
+    public static final Regex PACKAGE_NAME_PATTERN = new Regex("^[a-z][a-z0-9_]*(\\.[a-z][a-z0-9_]*)+$");
     /**
      * One to 32 characters that start with a letter or digit, followed by letters, digits, dots,
      * plus or minus: 1.0.3 matches, but .1 does not.
      */
-    public static final PatternMatcher VERSION_NAME_PATTERN = new PatternMatcher("^[0-9A-Za-z][0-9A-Za-z.+-]{0,31}$");
+    public static final Regex VERSION_NAME_PATTERN = new Regex("^[0-9A-Za-z][0-9A-Za-z.+-]{0,31}$");
     /**
      * Exactly 64 lowercase hex digits, the length of a SHA-256 digest written in hex;
      * SHA512_PATTERN likewise needs 128.
      */
-    public static final PatternMatcher SHA256_PATTERN = new PatternMatcher("^[0-9a-f]{64}$");
-    public static final PatternMatcher SHA512_PATTERN = new PatternMatcher("^[0-9a-f]{128}$");
+    public static final Regex SHA256_PATTERN = new Regex("^[0-9a-f]{64}$");
+    public static final Regex SHA512_PATTERN = new Regex("^[0-9a-f]{128}$");
 
     public final String packageName;
 

@@ -28,7 +28,7 @@ public final class UpdateResultHandler implements Runnable {
      */
     public final boolean manual;
     /**
-     * A ResponderDispatcher, which may be null, for kind 1; the downloaded File for kind 0.
+     * A BridgeResponder, which may be null, for kind 1; the downloaded File for kind 0.
      */
     public final Object callback;
     public final UpdateInstaller updater;
@@ -41,7 +41,7 @@ public final class UpdateResultHandler implements Runnable {
         this.callback = file;
     }
 
-    public UpdateResultHandler(UpdateInstaller updateInstaller, CheckResult checkResult, boolean manual, ResponderDispatcher responderDispatcher) {
+    public UpdateResultHandler(UpdateInstaller updateInstaller, CheckResult checkResult, boolean manual, BridgeResponder responderDispatcher) {
         this.kind = 1;
         this.updater = updateInstaller;
         this.result = checkResult;
@@ -91,9 +91,9 @@ public final class UpdateResultHandler implements Runnable {
                     if (!equals) {
                         ((SharedPreferences) webMessageRelay.delegate).edit().putLong("update_checked_at", System.currentTimeMillis()).apply();
                     }
-                    ResponderDispatcher responderDispatcher = (ResponderDispatcher) this.callback;
+                    BridgeResponder responderDispatcher = (BridgeResponder) this.callback;
                     if (responderDispatcher != null) {
-                        responderDispatcher.reply(checkResult);
+                        responderDispatcher.invoke(checkResult);
                     }
                     // With no newer manifest, only manual checks give feedback, as a toast for
                     // latest or for an error; background checks stay silent.
@@ -103,10 +103,10 @@ public final class UpdateResultHandler implements Runnable {
                             // The toast shows the fixed label 1.0.3.
                             String string = mainActivity.getString(R.string.update_toast_latest, "1.0.3");
                             Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                            mainActivity2.showToast(string);
+                            mainActivity2.toast(string);
                             break;
                         } else if (manual && str.equals("error")) {
-                            mainActivity2.showToast(updateInstaller2.describeError(checkResult.error));
+                            mainActivity2.toast(updateInstaller2.describeError(checkResult.error));
                             break;
                         }
                     } else {

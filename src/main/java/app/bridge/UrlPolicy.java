@@ -2,7 +2,7 @@
  * Decides how the app treats a URL. isAllowedUrl accepts only https URLs with no user info, port
  * 443 or no port, and a host in the allowed set for Environment.HOSTS; when the text will not
  * parse as a URI it falls back to HOST_PATTERN. classifyUrl builds on it to choose IN_APP,
- * EXTERNAL or BLOCK. findSourceUrl maps an allowed URL's host to the url of the matching
+ * EXTERNAL or BLOCK. findSourceUrl maps an allowed URL's host to the origin of the matching
  * Environment.
  */
 package app.bridge;
@@ -22,7 +22,7 @@ public abstract class UrlPolicy {
      * other scheme is blocked.
      */
     public static final LinkedHashSet ALLOWED_SCHEMES;
-    public static final O.d_2 HOST_PATTERN;
+    public static final kotlin.text.Regex HOST_PATTERN;
 
     static {
         String[] strArr = {"http", "https", "mailto"};
@@ -36,7 +36,7 @@ public abstract class UrlPolicy {
         Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
         // Group 1 captures the host, which must be followed by :443, a slash, a question mark, a
         // hash or the end. A URL with user info or a different port therefore does not match.
-        HOST_PATTERN = new O.d_2(compile);
+        HOST_PATTERN = new kotlin.text.Regex(compile);
     }
 
     public static UrlTarget classifyUrl(String str) {
@@ -46,7 +46,7 @@ public abstract class UrlPolicy {
         }
         String str2 = "";
         if (str != null) {
-            String scheme = O.f_2.M(str, ':', "");
+            String scheme = kotlin.text.StringsKt.substringBefore(str, ':', "");
             Locale locale = Locale.ROOT;
             str2 = scheme.toLowerCase(locale);
             Intrinsics.checkNotNullExpressionValue(str2, "toLowerCase(...)");
@@ -65,11 +65,11 @@ public abstract class UrlPolicy {
             uri = new URI(str);
         } catch (Exception unused) {
             // not a valid URI: fall back to matching the host with the pattern
-            O.c match = O.d_2.a(HOST_PATTERN, str);
+            kotlin.text.MatchResult match = HOST_PATTERN.find(str, 0);
             if (match == null) {
                 return false;
             }
-            String str2 = (String) ((O.b_2) match.c()).get(1);
+            String str2 = (String) match.getGroupValues().get(1);
             if (str2 == null) {
                 return false;
             }
@@ -102,14 +102,14 @@ public abstract class UrlPolicy {
         Intrinsics.checkNotNull(str);
         // The host is taken with HOST_PATTERN rather than URI, so an allowed URL the pattern does
         // not match yields null.
-        O.c match = O.d_2.a(HOST_PATTERN, str);
+        kotlin.text.MatchResult match = HOST_PATTERN.find(str, 0);
         if (match != null) {
-            String str2 = (String) ((O.b_2) match.c()).get(1);
+            String str2 = (String) match.getGroupValues().get(1);
             if (str2 != null) {
                 String lowerCase = str2.toLowerCase(Locale.ROOT);
                 Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                 Object found = null;
-                z.a_2 it = new z.a_2(Environment.ALL);
+                java.util.Iterator it = kotlin.jvm.internal.ArrayIteratorKt.iterator(Environment.ALL);
                 while (true) {
                     if (!it.hasNext()) {
                         break;
@@ -117,14 +117,14 @@ public abstract class UrlPolicy {
                     Object next = it.next();
                     // The first Environment in Environment.ALL whose host equals the lowercased
                     // host is used.
-                    if (((Environment) next).host().equals(lowerCase)) {
+                    if (((Environment) next).host.equals(lowerCase)) {
                         found = next;
                         break;
                     }
                 }
                 Environment environment = (Environment) found;
                 if (environment != null) {
-                    return environment.url;
+                    return environment.origin;
                 }
                 return null;
             }

@@ -9,7 +9,7 @@ import android.webkit.WebView;
 
 import org.json.JSONObject;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.webview.ReplyProxyPeer;
 
 /** 向 WebView 中的调用方回复结果（id、ok、data 或 error）。 */

@@ -51,10 +51,8 @@ public final class WriteTask implements Runnable {
           if (out == null) throw new IOException("无法写入所选位置");
           // An exhaustive switch over the sealed ContentItem: bytes are written directly, while
           // URLs are fetched with the cookie into the stream.
-          switch (item) {
-            case ByteContent b -> out.write(b.data());
-            case UrlContent img -> DownloadManager.downloadTo(img.url(), cookie, img.mimeType(), out);
-          }
+          if (item instanceof ByteContent b) out.write(b.data());
+          else if (item instanceof UrlContent img) DownloadManager.downloadTo(img.url(), cookie, img.mimeType(), out);
           msg = null; // null 表示写入成功
         } catch (IOException e) {
           // Exceptions with no message still produce a non-null text, so failure is never mistaken

@@ -30,6 +30,7 @@ internal class GeneratorIterator<T : Any>(internal val sequence: GeneratorSequen
         this.nextValue = if(this.state == -2) SequenceStart.INSTANCE.invoke() as T? else this.sequence.step.next(
             this.nextValue!!
         )
-        this.state = 1
+        // A null value ends the sequence.
+        this.state = if (this.nextValue == null) 0 else 1
     }
 }

@@ -10,9 +10,9 @@
  */
 package app.update;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import ranges.IntProgression;
+import kotlin.ranges.IntProgression;
 
 import app.collections.SignatureVerifier;
 
@@ -29,7 +29,7 @@ import reflection.ReflectionCache;
 
 import platform.SdkVersion;
 
-import text.Charsets;
+import kotlin.text.Charsets;
 
 import input.KeyConstants;
 import input.KeyDispatchState;
@@ -37,8 +37,8 @@ import input.KeyDispatchState;
 import update.PackageVersion;
 import update.WebFeatures;
 
-import collections.HashUtils;
-import collections.SetBuilders;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -377,7 +377,7 @@ public abstract class ShellUtils {
         }
         JSONObject outerJson;
         try {
-            outerJson = new JSONObject(new String(envelope, Charsets.defaultCharset));
+            outerJson = new JSONObject(new String(envelope, Charsets.UTF_8));
         } catch (JSONException e) {
             throw new UpdateException("bad_manifest", "清单 JSON 格式不对");
         }
@@ -401,7 +401,7 @@ public abstract class ShellUtils {
         if (publicKey.length != 32) {
             throw new UpdateException("bad_key", "公钥格式不对");
         }
-        byte[] prefix = "peltezo-android-update-manifest-v1\n".getBytes(Charsets.defaultCharset);
+        byte[] prefix = "peltezo-android-update-manifest-v1\n".getBytes(Charsets.UTF_8);
         Intrinsics.checkNotNullExpressionValue(prefix, "getBytes(...)");
         Intrinsics.checkNotNull(manifestBytes);
         // The signed message is the domain prefix followed by the raw manifest bytes.
@@ -422,7 +422,7 @@ public abstract class ShellUtils {
         try {
             // Fields are parsed only after verification succeeds, so every value checked below
             // comes from signed bytes.
-            manifestJson = new JSONObject(new String(manifestBytes, Charsets.defaultCharset));
+            manifestJson = new JSONObject(new String(manifestBytes, Charsets.UTF_8));
         } catch (JSONException e) {
             throw new UpdateException("bad_manifest", "清单 JSON 格式不对");
         }
@@ -544,9 +544,9 @@ public abstract class ShellUtils {
             // comparing results ignores signer order.
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(certificate);
             Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
-            digests.add(HashUtils.formatDigest(digest, new InsetsListener(0)));
+            digests.add(ArraysKt.joinToString(digest, "", "", "", -1, "...", new InsetsListener(0)));
         }
-        return SetBuilders.toSet(digests);
+        return CollectionsKt.toSet(digests);
     }
 
     public static void verifyApk(MainActivity mainActivity, File file, UpdateManifest updateManifest) throws IOException, NoSuchAlgorithmException, InstallException {

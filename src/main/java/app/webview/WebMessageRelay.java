@@ -33,7 +33,7 @@ import app.bridge.BridgeTask;
 import app.bridge.ClipboardHelper;
 import app.bridge.Environment;
 import app.bridge.Snapshot;
-import app.bridge.StagingCheck;
+import app.bridge.PermissionTask;
 import app.bridge.UpdateInstaller;
 import app.bridge.UrlPolicy;
 import app.bridge.WebReply;
@@ -156,18 +156,18 @@ public final class WebMessageRelay implements WebMessageListenerBoundaryInterfac
         String portSuffix = port != -1 && sourceOrigin.getPort() != 443 ? ":" + sourceOrigin.getPort() : "";
         String origin = sourceOrigin.getScheme() + "://" + sourceOrigin.getHost() + portSuffix;
         MainActivity activity = helper.activity;
-        Environment env = activity.getEnvironment();
+        Environment env = activity.currentEnv();
         // Subframe posts stop here with no reply at all.
         if (!isMainFrame) return;
         // 确保 UrlPolicy 已初始化
-        LinkedHashSet<?> knownOrigins = UrlPolicy.origins;
-        Set<?> allowed = Environment.allowedOrigins;
+        LinkedHashSet<?> knownOrigins = UrlPolicy.ALLOWED_SCHEMES;
+        Set<?> allowed = Environment.origins;
         // The origin must be in the allowed set (compared lower-cased), equal the environment's
         // origin exactly, and match the origin of the page the WebView currently shows; any
         // mismatch drops the message silently.
         if (!allowed.contains(origin.toLowerCase(Locale.ROOT))) return;
         String envOrigin = env.origin;
-        if (!origin.equals(envOrigin) || !Objects.equals(UrlPolicy.originOf(webView.getUrl()), envOrigin)) return;
+        if (!origin.equals(envOrigin) || !Objects.equals(UrlPolicy.findSourceUrl(webView.getUrl()), envOrigin)) return;
 
         int dataType = data.type;
         // Only string payloads go further; an ArrayBuffer payload ends in IllegalStateException
@@ -193,7 +193,7 @@ public final class WebMessageRelay implements WebMessageListenerBoundaryInterfac
         long id = message.optLong("id", -1L);
         if (id < 0L) return;
 
-        BridgeResponder responder = new BridgeResponder(webView, peer, id, envOrigin);
+        WebReply responder = new WebReply(webView, peer, id, envOrigin);
         JSONObject args = message.optJSONObject("args");
         // A missing or non-object args becomes an empty object, so the commands' optString calls
         // return empty strings.
@@ -206,10 +206,10 @@ public final class WebMessageRelay implements WebMessageListenerBoundaryInterfac
         // 测试环境下只允许离开预发布环境
         if (env == Environment.TEST) {
             if (!"leaveStaging".equals(cmd)) {
-                responder.error("not_allowed");
+                responder.reject("not_allowed");
             } else {
                 activity.leaveStaging();
-                responder.success(null);
+                responder.resolve(null);
             }
             return;
         }
@@ -223,8 +223,8 @@ public final class WebMessageRelay implements WebMessageListenerBoundaryInterfac
                 // to BridgeTask on the helper's executor, which is left to answer the responder.
                 if (b64.length() > 44739248) {
                     String toast = webView.getContext().getString(2131296278);
-                    activity.showMessage(toast);
-                    responder.error("too_big");
+                    activity.toast(toast);
+                    responder.reject("too_big");
                     return;
                 }
                 String name = args.optString("name");
@@ -239,33 +239,33 @@ public final class WebMessageRelay implements WebMessageListenerBoundaryInterfac
                 // restart the window. For example, a last switch at 10000 and now 12500 gives 2500
                 // < 3000, so rate_limited.
                 if (now - helper.lastStagingSwitch < 3000L) {
-                    responder.error("rate_limited");
+                    responder.reject("rate_limited");
                     return;
                 }
-                if (!activity.hasUserInput()) {
-                    responder.error("no_user_input");
+                if (!activity.isRecentInteraction()) {
+                    responder.reject("no_user_input");
                     return;
                 }
                 helper.lastStagingSwitch = now;
-                WebReply reply = new WebReply(responder, 0);
+                BridgeResponder reply = new BridgeResponder(responder, 0);
                 // Already in TEST, the reply is switched with no check thread.
-                if (activity.getEnvironment() == Environment.TEST) {
-                    reply.send("switched");
+                if (activity.currentEnv() == Environment.TEST) {
+                    reply.invoke("switched");
                     return;
                 }
-                // stagingCheckRunning is set before the thread starts, so a second request while
+                // pendingReload is set before the thread starts, so a second request while
                 // it is set gets busy, as does a finishing activity. The production cookie is read
                 // on the calling thread and handed to the daemon thread, which answers through
                 // reply.
-                if (!activity.stagingCheckRunning && !activity.isFinishing()) {
-                    activity.stagingCheckRunning = true;
-                    String cookie = CookieManager.getInstance().getCookie(Environment.PROD.baseUrl());
-                    Thread thread = new Thread(new StagingCheck(cookie, activity, reply), "staging-check");
+                if (!activity.pendingReload && !activity.isFinishing()) {
+                    activity.pendingReload = true;
+                    String cookie = CookieManager.getInstance().getCookie(Environment.PROD.startUrl());
+                    Thread thread = new Thread(new PermissionTask(cookie, activity, reply), "staging-check");
                     thread.setDaemon(true);
                     thread.start();
                     return;
                 }
-                reply.send("busy");
+                reply.invoke("busy");
                 return;
             }
             case "info": {
@@ -274,9 +274,9 @@ public final class WebMessageRelay implements WebMessageListenerBoundaryInterfac
                     // using an empty string when the version is unknown.
                     JSONObject info = new JSONObject()
                             .put("version", "1.0.3").put("versionCode", 6)
-                            .put("beta", false).put("env", activity.getEnvironment().key);
+                            .put("beta", false).put("env", activity.currentEnv().key);
                     String webViewVersion = activity.webViewVersion;
-                    responder.success(info.put("webview", webViewVersion != null ? webViewVersion : ""));
+                    responder.resolve(info.put("webview", webViewVersion != null ? webViewVersion : ""));
                 } catch (JSONException e) {
                     // The throw is never reached, because sneakyThrow itself rethrows the
                     // JSONException unchecked.
@@ -292,8 +292,8 @@ public final class WebMessageRelay implements WebMessageListenerBoundaryInterfac
                 // before being formatted into the toast string.
                 formatArgs[0] = StringUtils.truncate(reason, 80);
                 String toast = context.getString(2131296276, formatArgs);
-                activity.showMessage(toast);
-                responder.success(null);
+                activity.toast(toast);
+                responder.resolve(null);
                 return;
             }
             case "readClipboard": {
@@ -301,15 +301,15 @@ public final class WebMessageRelay implements WebMessageListenerBoundaryInterfac
                 // Clipboard reads are limited to one per 250 ms and need user input, and the
                 // timestamp is again set only after both checks pass.
                 if (now - helper.lastClipboardRead < 250L) {
-                    responder.error("rate_limited");
+                    responder.reject("rate_limited");
                     return;
                 }
-                if (!activity.hasUserInput()) {
-                    responder.error("no_user_input");
+                if (!activity.isRecentInteraction()) {
+                    responder.reject("no_user_input");
                     return;
                 }
                 helper.lastClipboardRead = now;
-                WebMessageRelay clipboard = activity.clipboard;
+                WebMessageRelay clipboard = activity.envPrefs;
                 // The activity's clipboard relay holds the MainActivity as its delegate, which
                 // serves here as the Context for the clipboard service and content resolver.
                 Context context = (MainActivity) clipboard.delegate;
@@ -363,17 +363,17 @@ public final class WebMessageRelay implements WebMessageListenerBoundaryInterfac
                     // with null text.
                     snapshot = new Snapshot(null, null, null);
                 }
-                Uri snapshotUri = snapshot.imageUri;
+                Uri snapshotUri = snapshot.imageUri();
                 // An image needs both a URI and a MIME type to be read by BridgeTask on the
                 // executor, which then answers; otherwise the text alone is returned at once.
                 if (snapshotUri != null) {
-                    String mimeType = snapshot.mimeType;
+                    String mimeType = snapshot.imageMime();
                     if (mimeType != null) {
                         executor.execute(new BridgeTask(helper, snapshotUri, mimeType, responder, snapshot));
                         return;
                     }
                 }
-                responder.success(ClipboardHelper.clipboardResult(snapshot.text, null));
+                responder.resolve(ClipboardHelper.buildResultJson(snapshot.text(), null));
                 return;
             }
             case "checkUpdate": {
@@ -381,15 +381,15 @@ public final class WebMessageRelay implements WebMessageListenerBoundaryInterfac
                 // Update checks use the same 3000 ms window and user-input rule, and the updater
                 // answers through reply.
                 if (now - helper.lastUpdateCheck < 3000L) {
-                    responder.error("rate_limited");
+                    responder.reject("rate_limited");
                     return;
                 }
-                if (!activity.hasUserInput()) {
-                    responder.error("no_user_input");
+                if (!activity.isRecentInteraction()) {
+                    responder.reject("no_user_input");
                     return;
                 }
                 helper.lastUpdateCheck = now;
-                WebReply reply = new WebReply(responder, 1);
+                BridgeResponder reply = new BridgeResponder(responder, 1);
                 UpdateInstaller updater = activity.updater;
                 updater.check(true, reply);
                 return;
@@ -398,7 +398,7 @@ public final class WebMessageRelay implements WebMessageListenerBoundaryInterfac
                 break;
         }
         // Unknown or empty commands fall out of the switch and get unknown_command.
-        responder.error("unknown_command");
+        responder.reject("unknown_command");
     }
 
     @Override

@@ -15,7 +15,7 @@ import app.bridge.ApkCleanupTask;
 import app.bridge.ClipboardHelper;
 import app.bridge.DownloadStartListener;
 import app.bridge.Environment;
-import bridge.FileSaver;
+import app.bridge.DownloadManager;
 import app.bridge.FileUtils;
 import app.bridge.InsetsListener;
 import app.bridge.KeyActivityListener;
@@ -26,7 +26,7 @@ import app.bridge.MultiDialogClick;
 import app.bridge.MultiWindowChromeClient;
 import app.bridge.NetworkAvailabilityCallback;
 import app.bridge.OverlayViews;
-import bridge.PendingDownload;
+import app.bridge.UrlContent;
 import app.bridge.PeriodicRefresher;
 import app.bridge.ResultHandler;
 import app.bridge.ThemeColorCallback;
@@ -118,7 +118,7 @@ public final class MainActivity extends ComponentActivity {
      * Saves downloaded and data: URL content; created in onCreate with a toast callback, and its
      * executor is shut down in onDestroy.
      */
-    public FileSaver         saver;
+    public DownloadManager   saver;
     public String            webViewVersion;
     /**
      * The one extra WebView tracked beside the main one; removePopup acts only on the view held
@@ -246,9 +246,9 @@ public final class MainActivity extends ComponentActivity {
         String key = sp.getString("env", null);
         Environment env = Environment.TEST;
         if (!Objects.equals(key, "test") || !sp.getBoolean("admin_staging", false)) {
-            env = ActivityContract.findEnvironment(key);
+            env = Environment.findEnvironment(key);
             if (env == null) {
-                env = ActivityContract.findEnvironment("prod");
+                env = Environment.findEnvironment("prod");
                 if (env == null) {
                     env = Environment.PROD;
                 }
@@ -295,7 +295,7 @@ public final class MainActivity extends ComponentActivity {
         try {
             // themeBg and bridge must already be set, since the view is built with the background
             // colour and the message relay captures bridge.
-            WebView view = ShellUtils.newWebView(this, themeBg);
+            WebView view = ShellUtils.createWebView(this, themeBg);
             view.setWebViewClient(new MainWebViewClient(this, false));
             view.setWebChromeClient(new MultiWindowChromeClient(this, true));
             view.setDownloadListener(new DownloadStartListener(this, view, 0));
@@ -303,8 +303,8 @@ public final class MainActivity extends ComponentActivity {
             view.setOnKeyListener(new KeyActivityListener(this));
             ClipboardHelper messageTarget = bridge;
             // 支持时注册 JS 消息通道，并在每页文档开始时注入 bridge.js
-            if (UpdateHelper.isFeatureSupported("WEB_MESSAGE_LISTENER")
-                    && UpdateHelper.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
+            if (UpdateHelper.hasFeature("WEB_MESSAGE_LISTENER")
+                    && UpdateHelper.hasFeature("DOCUMENT_START_SCRIPT")) {
                 Set<String> origins = Environment.origins;
                 // This second check can still fail when the framework and the installed WebView
                 // APK disagree; the exception reaches the catch below and is rethrown unchecked.
@@ -364,7 +364,7 @@ public final class MainActivity extends ComponentActivity {
         prefs = prefsHolder;
         envPrefs = new WebMessageRelay(this);
         MessageCallback toast = new MessageCallback(1, this, MainActivity.class, "toast", "toast(Ljava/lang/String;)V");
-        saver     = new FileSaver(this, toast);
+        saver     = new DownloadManager(this, toast);
         bridge = new ClipboardHelper(this);
         UpdateInstaller installer = new UpdateInstaller(this, prefs, this);
         updater = installer;
@@ -395,7 +395,7 @@ public final class MainActivity extends ComponentActivity {
                 ? savedInstanceState.getString("url") : null;
         // A URL saved under another environment's host, for example after switching environments,
         // is dropped so the restored page matches currentEnv.
-        if (savedUrl != null && !Objects.equals(UrlPolicy.findSourceUrl(savedUrl), currentEnv().host)) {
+        if (savedUrl != null && !Objects.equals(UrlPolicy.findSourceUrl(savedUrl), currentEnv().origin)) {
             savedUrl = null;
         }
         webView.loadUrl(savedUrl != null ? savedUrl : currentEnv().startUrl());
@@ -748,7 +748,7 @@ public final class MainActivity extends ComponentActivity {
 
     /**
      * 处理 WebView 的下载请求：blob 交给页面脚本保存，data 直接解码保存，
-     * 允许的 http/https 由 [FileSaver] 选择位置后下载，其余交系统浏览器。
+     * 允许的 http/https 由 [DownloadManager] 选择位置后下载，其余交系统浏览器。
      * TEST 环境不下载，https 链接交系统浏览器。
      */
     public final void handleDownload(WebView wv, String url, String userAgent,
@@ -808,25 +808,25 @@ public final class MainActivity extends ComponentActivity {
                     toast(msg);
                     return;
                 }
-                FileSaver dl = saver;
+                DownloadManager dl = saver;
                 int semicolon = meta.indexOf(';');
                 // Parameters after the first semicolon are stripped, so
                 // "text/plain;charset=utf-8;base64" is saved as "text/plain".
                 String t = semicolon < 0 ? meta : meta.substring(0, semicolon);
                 dl.saveData(filename, t, bytes3, new InsetsListener(1));
             } else if (UrlPolicy.isAllowedUrl(url)) {
-                FileSaver dl = saver;
+                DownloadManager dl = saver;
                 // One download at a time: while pending is set, a busy message is sent through the
                 // notifier and the new request is dropped.
-                if (dl.pending != null) {
-                    String busy = dl.context.getString(2131296275);
-                    dl.notifier.invoke(busy);
+                if (dl.pendingTask != null) {
+                    String busy = dl.activity.getString(2131296275);
+                    dl.host.invoke(busy);
                 } else {
                     String safeName = FileUtils.sanitizeFileName(filename);
                     // The pending download is recorded before asking for a location, so the later
                     // picker result knows what to fetch.
-                    dl.pending = new PendingDownload(safeName, url, ua);
-                    dl.requestSaveLocation(safeName, FileUtils.normalizeMimeType(mimeType));
+                    dl.pendingTask = new UrlContent(safeName, url, ua);
+                    dl.requestSaveFile(safeName, FileUtils.normalizeMimeType(mimeType));
                 }
             } else {
                 // Any other URL goes to openExternal, which opens it only when it is classified
@@ -899,9 +899,9 @@ public final class MainActivity extends ComponentActivity {
             if (!isTest) {
                 List<String> l1 = Collections.singletonList("leave_staging");
                 getSystemService(ShortcutManager.class).removeDynamicShortcuts(l1);
-                UpdateHelper.shortcutSaver(this);
+                UpdateHelper.getShortcutSaver(this);
                 // 监听器列表非空时无法处理，抛出后由外层忽略
-                Iterator<?> listeners = UpdateHelper.shortcutListeners(this).iterator();
+                Iterator<?> listeners = UpdateHelper.getShortcutListeners(this).iterator();
                 if (listeners.hasNext()) {
                     if (listeners.next() == null) {
                         throw new NullPointerException();
@@ -930,7 +930,7 @@ public final class MainActivity extends ComponentActivity {
                 if (shortcutIntents == null || shortcutIntents.length == 0) {
                     throw new IllegalArgumentException("Shortcut must have an intent");
                 }
-                UpdateHelper.pushDynamicShortcut(this, leaveStaging);
+                UpdateHelper.pushShortcut(this, leaveStaging);
             }
         } catch (Throwable ignored) {
         }

@@ -1,0 +1,7 @@
+/*
+ * A download whose listeners and state UpdateHelper subclasses update.
+ */
+package concurrent;
+
+public final class DownloadListener {
+}

@@ -1,0 +1,7 @@
+/*
+ * A listener registered on a download when it starts (UpdateHelper.onDownloadStart).
+ */
+package concurrent;
+
+public final class ListenerEntry {
+}
