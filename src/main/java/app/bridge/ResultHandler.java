@@ -16,7 +16,7 @@ import cc.peltezo.app.MainActivity;
 /**
  * Activity 结果回调。kind 0:另存为位置已选好,开始写入;其余:把选中的文件交给网页的文件选择回调。
  */
-public final class ResultHandler {
+public final class ResultHandler implements androidx.activity.result.ActivityResultCallback {
   public final int kind;
   public final Object target;
 

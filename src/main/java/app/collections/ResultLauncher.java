@@ -9,13 +9,13 @@ import android.content.Intent;
 
 import androidx.activity.l_2;
 
-import contracts.ActivityContract;
+import app.contracts.ActivityContract;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
-public final class ResultLauncher {
+public final class ResultLauncher extends androidx.activity.result.ActivityResultLauncher<Intent> {
 
     public final Object activity;
     public final Serializable key;

@@ -42,7 +42,7 @@ import compat.ModernInsetsController;
 import compat.SystemBars;
 import compat.ViewInsets;
 import compat.WindowAttrs;
-import contract.ActivityContract;
+import app.contracts.ActivityContract;
 import resource.ColorResolver;
 import app.update.ReflectiveHandler;
 import app.update.ShellUtils;

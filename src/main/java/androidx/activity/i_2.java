@@ -1,0 +1,26 @@
+/*
+ * A Runnable over one object (project code, despite the package name): mode 2 starts a quiet
+ * update check on the UpdateInstaller, mode 3 runs the Function0 it holds.
+ */
+package androidx.activity;
+
+import app.bridge.UpdateInstaller;
+
+public final class i_2 implements Runnable {
+    public final int mode;
+    public final Object target;
+
+    public i_2(int mode, Object target) {
+        this.mode = mode;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        if (mode == 2) {
+            ((UpdateInstaller) target).check(false, null);
+        } else {
+            ((kotlin.jvm.functions.Function0) target).invoke();
+        }
+    }
+}

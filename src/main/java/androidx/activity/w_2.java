@@ -1,0 +1,37 @@
+/*
+ * A bound reference to one of MainActivity's no-argument actions (project code, despite the
+ * package name): mode 2 is retry, 3 showEnvDialog and 4 leaveStaging; a() runs it.
+ */
+package androidx.activity;
+
+import cc.peltezo.app.MainActivity;
+
+public final class w_2 extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function0 {
+    public final int mode;
+
+    public w_2(int arity, Object receiver, Class owner, String name, String signature, int mode) {
+        super(arity, receiver, owner, name, signature, 0);
+        this.mode = mode;
+    }
+
+    public final void a() {
+        MainActivity activity = (MainActivity) receiver;
+        switch (mode) {
+            case 2:
+                MainActivity.retry(activity);
+                break;
+            case 3:
+                activity.showEnvDialog();
+                break;
+            default:
+                activity.leaveStaging();
+                break;
+        }
+    }
+
+    @Override
+    public final Object invoke() {
+        a();
+        return kotlin.Unit.INSTANCE;
+    }
+}
