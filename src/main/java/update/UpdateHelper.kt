@@ -349,6 +349,7 @@ abstract class UpdateHelper {
          * disconnects even when reading throws.
          */
         @JvmStatic
+        @Throws(IOException::class)
         fun fetchLatestJson(): ByteArray {
             val baseUrl = getDownloadBaseUrl()
             val connection = openConnection("${baseUrl}latest.json")
@@ -552,6 +553,7 @@ abstract class UpdateHelper {
         }
 
         @JvmStatic
+        @Throws(IOException::class)
         fun downloadFile(manifest: UpdateManifest, destination: File, views: DownloadViews, isCancelled: ApkCleanupTask) {
             val temp = File(destination.path + ".part")
             // Removes any leftover part file from an earlier attempt before writing.
@@ -576,7 +578,7 @@ abstract class UpdateHelper {
                         while (true) {
                             // Polled once per buffer, so cancellation takes effect within one read
                             // and ends in the catch that deletes the part file.
-                            if (isCancelled.call() as Boolean) {
+                            if (isCancelled.invoke() as Boolean) {
                                 throw InterruptedIOException("cancelled")
                             }
                             val read = input.read(buffer)

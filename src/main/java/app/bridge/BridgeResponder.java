@@ -21,14 +21,14 @@ public final class BridgeResponder implements Function1 {
             reply.resolve(o); return kotlin.Unit.INSTANCE; }
             case 1: { CheckResult r = (CheckResult) result;
             org.json.JSONObject o = new org.json.JSONObject().put("supported", true)
-                    .put("status", r.status)
+                    .put("status", r.status())
                     .put("current", new org.json.JSONObject().put("version", "1.0.3")
                             .put("versionCode", 6));
             // A missing latest release becomes JSON null, so the page still gets a latest key.
-            Object latestJson = r.latest == null ? org.json.JSONObject.NULL
-                    : new org.json.JSONObject().put("version", r.latest.versionName).put("versionCode", r.latest.versionCode);
+            Object latestJson = r.latest() == null ? org.json.JSONObject.NULL
+                    : new org.json.JSONObject().put("version", r.latest().versionName).put("versionCode", r.latest().versionCode);
             o.put("latest", latestJson)
-                    .put("error", r.error == null ? org.json.JSONObject.NULL : r.error);
+                    .put("error", r.error() == null ? org.json.JSONObject.NULL : r.error());
             reply.resolve(o); return kotlin.Unit.INSTANCE; }
             default: { boolean saved = (Boolean) result;
             org.json.JSONObject o = new org.json.JSONObject().put("saved", saved);

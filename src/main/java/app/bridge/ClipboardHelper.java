@@ -33,7 +33,7 @@ public final class ClipboardHelper {
         try {
             return new JSONObject().put("text", text == null ? JSONObject.NULL : text)
                     .put("image", image == null ? JSONObject.NULL
-                            : new JSONObject().put("mime", image.mime).put("b64", image.base64Data));
+                            : new JSONObject().put("mime", image.mime()).put("b64", image.base64()));
         } catch (Throwable th) {
             throw rethrow(th);
         }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import cc.peltezo.app.MainActivity;
 import cc.peltezo.app.R;
 
+import bridge.ThemeUtil;
 import compat.ContextColors;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -138,12 +139,12 @@ public final class OverlayViews {
         root.addView(divider, dividerParams);
     }
 /**
- * The background color goes to both layers, and ThemeColors.isDark selects which pair of title and
- * subtitle colors is used on it.
+ * The background color goes to both layers, and ThemeUtil.isLight selects which pair of title and
+ * subtitle colors is used on it: dark text on a light background.
  */
 public final void applyTheme(int color) {
-        int titleColor = ThemeColors.isDark(color) ? 0xFF1B1B1A : 0xFFEDEDEA;
-        int subColor = ThemeColors.isDark(color) ? 0xFF6B6B66 : 0xFF9A9A94;
+        int titleColor = ThemeUtil.isLight(color) ? 0xFF1B1B1A : 0xFFEDEDEA;
+        int subColor = ThemeUtil.isLight(color) ? 0xFF6B6B66 : 0xFF9A9A94;
                 overlay.setBackgroundColor(color);
                 errorPanel.setBackgroundColor(color);
                 titleView.setTextColor(titleColor);

@@ -90,10 +90,10 @@ public final class UpdateInstaller {
     checking = false;
     // A minimum version code above 6 makes the update mandatory. In that case nothing is stored,
     // and the prompt comes back after `checking` was just cleared.
-    if (6 < m.minVersionCode()) {
+    if (6 < m.minVersionCode) {
       showUpdatePrompt(m); // 暂停不了强制版
     } else {
-      ((SharedPreferences) prefs.delegate).edit().putLong("update_snooze_code", m.versionCode()).apply();
+      ((SharedPreferences) prefs.delegate).edit().putLong("update_snooze_code", m.versionCode).apply();
       ((SharedPreferences) prefs.delegate).edit()
           .putLong("update_snooze_until", System.currentTimeMillis() + /* 24h */ 24 * 3600_000L).apply();
     }
@@ -120,7 +120,7 @@ public final class UpdateInstaller {
     checking = true;
     // The required space is the package plus a 20 MB margin. For example, a 50 MB package needs 70
     // MB available.
-    long need = m.size() + 20 * 1024 * 1024L; // 包 + 20 MB 余量
+    long need = m.size + 20 * 1024 * 1024L; // 包 + 20 MB 余量
     updatesDir.mkdirs();
     // 读不出剩余空间时视为足够
     long free;
@@ -135,7 +135,7 @@ public final class UpdateInstaller {
     }
     // The manifest's `apkUrl` is used as a path relative to `updatesDir`, so it may contain
     // separators or `..`.
-    var pkg = new java.io.File(updatesDir, m.apkUrl());
+    var pkg = new java.io.File(updatesDir, m.apkUrl);
     // A name such as `../x.apk` resolves outside the updates directory and is rejected as a bad
     // manifest.
     if (!isInsideUpdatesDir(pkg)) {
@@ -143,7 +143,7 @@ public final class UpdateInstaller {
       return;
     }
     // 已有大小相符的完整文件则不再下载
-    if (pkg.isFile() && pkg.length() == m.size()) {
+    if (pkg.isFile() && pkg.length() == m.size) {
       // A file whose length equals the manifest size is installed without downloading again. A
       // shorter partial file falls through to a fresh download.
       post(new InstallTask(this, pkg, m, 1));
@@ -156,7 +156,7 @@ public final class UpdateInstaller {
     bar.setMax(1000);
     var txt = new TextView(activity);
     txt.setText(activity.getString(R.string.update_dl_progress,
-        UpdateHelper.formatMegabytes(0), UpdateHelper.formatMegabytes(m.size()), 0));
+        UpdateHelper.formatMegabytes(0), UpdateHelper.formatMegabytes(m.size), 0));
     // Converts 20 dp to pixels. At density 2.0 the padding is 40 px at the sides and 20 px on top.
     int pad = (int) (20 * activity.getResources().getDisplayMetrics().density);
     var col = new android.widget.LinearLayout(activity);
@@ -168,7 +168,7 @@ public final class UpdateInstaller {
 
     // Reset before the task is posted, so a cancel from an earlier download cannot stop this one.
     cancelled = false;
-    String title = activity.getString(R.string.update_download_title, m.versionName());
+    String title = activity.getString(R.string.update_download_title, m.versionName);
     var b = new AlertDialog.Builder(activity, host.getDialogTheme())
         .setTitle(title)
         .setView(col)
@@ -204,7 +204,7 @@ public final class UpdateInstaller {
 
   /** 下载/安装失败:显示错误文案,可重试。 */
   public void showFailure(UpdateManifest m, String code, String resultDetail) {
-    Log.i(TAG, "failed " + m.versionCode() + " code=" + code);
+    Log.i(TAG, "failed " + m.versionCode + " code=" + code);
     checking = true; // 对话框显示期间新的检查回 busy
     String msg = describeError(code);
     // 只有 install_failed 附上详情,最多 200 个字符
@@ -232,9 +232,9 @@ public final class UpdateInstaller {
     checking = true;
     // The same threshold as `snoozeUpdate`, so a prompt that cannot be snoozed also offers no
     // Later button.
-    boolean mandatory = m.minVersionCode() > 6;
+    boolean mandatory = m.minVersionCode > 6;
     // 说明为空白时用默认文案
-    String notes = m.notes();
+    String notes = m.notes;
     boolean blank = true;
     // Notes count as blank when they are empty or contain only whitespace or space characters.
     for (int i = 0; i < notes.length(); i++) {
@@ -245,12 +245,12 @@ public final class UpdateInstaller {
       }
     }
     String displayNotes = blank ? activity.getString(R.string.update_default_desc) : notes;
-    String size = UpdateHelper.formatMegabytes(m.size());
+    String size = UpdateHelper.formatMegabytes(m.size);
     String body = activity.getString(R.string.update_body, displayNotes, size);
     String msg = mandatory ? body + "\n\n" + activity.getString(R.string.update_mandatory_hint) : body;
 
     var b = new AlertDialog.Builder(activity, host.getDialogTheme())
-        .setTitle(activity.getString(R.string.update_available_title, m.versionName()))
+        .setTitle(activity.getString(R.string.update_available_title, m.versionName))
         .setMessage(msg)
         .setCancelable(false)
         .setPositiveButton(R.string.update_dialog_now, new UpdateDialogListener(this, m, 1));

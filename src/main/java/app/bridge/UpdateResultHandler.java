@@ -74,11 +74,11 @@ public final class UpdateResultHandler implements Runnable {
                 UpdateInstaller updateInstaller2 = this.updater;
                 updateInstaller2.getClass();
                 CheckResult checkResult = (CheckResult) this.result;
-                String str = checkResult.status;
-                UpdateManifest updateManifest2 = checkResult.latest;
+                String str = checkResult.status();
+                UpdateManifest updateManifest2 = checkResult.latest();
                 Long valueOf = updateManifest2 != null ? Long.valueOf(updateManifest2.versionCode) : null;
                 boolean manual = this.manual;
-                Log.i("PelteZoUpdate", "check manual=" + manual + " status=" + str + " latest=" + valueOf + " error=" + checkResult.error);
+                Log.i("PelteZoUpdate", "check manual=" + manual + " status=" + str + " latest=" + valueOf + " error=" + checkResult.error());
                 updateInstaller2.checking = false;
                 MainActivity mainActivity = updateInstaller2.activity;
                 // checking has already been cleared, so only the UI steps are skipped for a
@@ -106,7 +106,7 @@ public final class UpdateResultHandler implements Runnable {
                             mainActivity2.toast(string);
                             break;
                         } else if (manual && str.equals("error")) {
-                            mainActivity2.toast(updateInstaller2.describeError(checkResult.error));
+                            mainActivity2.toast(updateInstaller2.describeError(checkResult.error()));
                             break;
                         }
                     } else {

@@ -23,7 +23,6 @@ import app.bridge.UpdateInstaller;
 import app.bridge.UpdateManifest;
 
 import app.webview.WebViewCompat;
-import app.webview.WebViewGlue;
 
 import reflection.ReflectionCache;
 
@@ -35,7 +34,7 @@ import input.KeyConstants;
 import input.KeyDispatchState;
 
 import update.PackageVersion;
-import update.WebFeatures;
+import update.UpdateHelper;
 
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
@@ -189,15 +188,15 @@ public abstract class ShellUtils {
         // When the feature is reported, the WebView APK must also support it or
         // UnsupportedOperationException is thrown. The framework settings are then converted to a
         // support-library boundary object and wrapped in a proxy so darkening can be switched off.
-        if (WebFeatures.isFeatureSupported("ALGORITHMIC_DARKENING")) {
+        if (UpdateHelper.hasFeature("ALGORITHMIC_DARKENING")) {
             if (!WebViewCompat.algorithmicDarkening.isSupportedByWebView()) {
                 throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
             }
             ((WebSettingsBoundaryInterface) newProxy(WebSettingsBoundaryInterface.class,
-                    ((WebkitToCompatConverterBoundaryInterface) WebViewGlue.converter.boundary).convertSettings(settings)))
+                    ((WebkitToCompatConverterBoundaryInterface) WebViewCompat.relay.delegate).convertSettings(settings)))
                     .setAlgorithmicDarkeningAllowed(false);
         }
-        if (WebFeatures.isFeatureSupported("SAFE_BROWSING_ENABLE")) {
+        if (UpdateHelper.hasFeature("SAFE_BROWSING_ENABLE")) {
             WebViewCompat.safeBrowsing.getClass();
             settings.setSafeBrowsingEnabled(true);
         }

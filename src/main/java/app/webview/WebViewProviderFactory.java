@@ -12,7 +12,7 @@ import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterfac
 
 public interface WebViewProviderFactory {
 
-    String[] listFeatures();
+    String[] getWebViewFeatures();
 
     WebViewProviderBoundaryInterface createWebView(WebView view);
 

@@ -43,7 +43,7 @@ import compat.SystemBars;
 import compat.ViewInsets;
 import compat.WindowAttrs;
 import app.contracts.ActivityContract;
-import resource.ColorResolver;
+import compat.ContextColors;
 import app.update.ReflectiveHandler;
 import app.update.ShellUtils;
 import app.webview.FeatureFlags;
@@ -210,8 +210,8 @@ public final class MainActivity extends ComponentActivity {
         boolean light = ThemeUtil.isLight(bg);
         Window window = getWindow();
         // API 30 and up uses the newer insets controller; older releases use the legacy one, and
-        // both are driven through the same UpdateHelper type.
-        UpdateHelper controller = Build.VERSION.SDK_INT >= 30 ? new ModernInsetsController(window)
+        // both are driven through the legacy controller's type.
+        LegacyInsetsController controller = Build.VERSION.SDK_INT >= 30 ? new ModernInsetsController(window)
             : new LegacyInsetsController(window);
         controller.setLightStatusBars(light);
         controller.setLightNavigationBars(light);
@@ -378,7 +378,7 @@ public final class MainActivity extends ComponentActivity {
         int userBg = ((SharedPreferences) prefs.delegate).getInt("theme_bg", 0);
         // A stored value of 0 means unset, so 0 itself cannot be saved as a custom background
         // colour.
-        themeBg = userBg != 0 ? userBg : ColorResolver.resolve(this, R.color.background);
+        themeBg = userBg != 0 ? userBg : ContextColors.getColor(this, R.color.background);
         // Staging mode is fixed at creation from the current environment; the background recheck
         // near the end of onCreate depends on it.
         UpdateHelper.initialized = currentEnv() == Environment.TEST;
@@ -418,7 +418,7 @@ public final class MainActivity extends ComponentActivity {
         if (savedInstanceState == null) {
             OverlayViews overlay = views;
             Environment env = currentEnv();
-            TextView subtitle = overlay.subtitle;
+            TextView subtitle = overlay.subtitleView;
             // Outside TEST the subtitle text is empty, so the next line hides it.
             subtitle.setText(env != Environment.TEST ? "" : env.label);
             subtitle.setVisibility(subtitle.getText().length() != 0 ? View.VISIBLE : View.GONE);

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Chromium WebView support-library boundary interface of the same name (the
+ * WebView APK is the host and is not served here): only the members this app calls.
+ */
+package org.chromium.support_lib_boundary;
+
+public interface StaticsBoundaryInterface {
+
+    boolean isMultiProcessEnabled();
+}

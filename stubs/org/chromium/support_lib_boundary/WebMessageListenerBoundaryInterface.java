@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Chromium WebView support-library boundary interface of the same name (the
+ * WebView APK is the host and is not served here): only the members this app calls.
+ */
+package org.chromium.support_lib_boundary;
+
+import java.lang.reflect.InvocationHandler;
+
+import android.net.Uri;
+import android.webkit.WebView;
+
+public interface WebMessageListenerBoundaryInterface {
+
+    void onPostMessage(WebView view, InvocationHandler message, Uri sourceOrigin, boolean isMainFrame, InvocationHandler replyProxy);
+
+    String[] getSupportedFeatures();
+}
