@@ -24,7 +24,7 @@ public class ModernInsetsController extends LegacyInsetsController {
     }
 
     private void setAppearance(int appearance, boolean on) {
-        WindowInsetsController controller = window.getInsetsController();
+        WindowInsetsController controller = window.getDecorView().getWindowInsetsController();
         if (controller != null) {
             controller.setSystemBarsAppearance(on ? appearance : 0, appearance);
         }

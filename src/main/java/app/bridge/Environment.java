@@ -14,8 +14,8 @@ import env.Location;
 
 /** 外壳可加载的站点环境。 */
 public enum Environment {
-    PROD("prod", "正式", "app.peltezo.example"),
-    TEST("test", "预发布", "test.peltezo.example");
+    PROD("prod", "Production", "app.peltezo.example"),
+    TEST("test", "Staging", "test.peltezo.example");
 
     /** Every environment, in declaration order; UrlPolicy maps a host back to one of these. */
     public static final Environment[] ALL = values();
