@@ -91,6 +91,10 @@ abstract class UpdateHelper {
         @Volatile
         var initialized = false
 
+        /** The update server's origin; the system property peltezo.updateServer points it elsewhere. */
+        @JvmStatic
+        val updateServer: String get() = System.getProperty("peltezo.updateServer", "https://updates.example")
+
         /**
          * Collections.singletonList accepts null, so a null cfg gives a one-element list holding
          * null.
@@ -143,7 +147,7 @@ abstract class UpdateHelper {
          */
         @JvmStatic
         fun getDownloadBaseUrl(): String {
-            return "https://updates.example" + "/dl/android/release/"
+            return updateServer + "/dl/android/release/"
         }
 
         /**
@@ -661,7 +665,7 @@ abstract class UpdateHelper {
         fun checkStagingAccess(cookie: String?): VerifyResult {
             if (!cookie.isNullOrBlank()) {
                 try {
-                    val url = URL("https://updates.example/api/app/staging-check")
+                    val url = URL(updateServer + "/api/app/staging-check")
                     val connection = url.openConnection() as HttpURLConnection
                     connection.connectTimeout = 10_000
                     connection.readTimeout = 10_000
