@@ -1,6 +1,7 @@
 package cc.peltezo.app;
 
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
@@ -172,7 +173,11 @@ public class UpdateTest {
         new PostDownloadHandler(null, m, updater, session).run();
         assertEquals(1, installer.getAllSessions().size());
 
-        shadowOf(installer).setSessionFails(session.element);
+        // the installer's status broadcast for that session reaches UpdateInstallReceiver
+        Intent status = new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
+                .putExtra(PackageInstaller.EXTRA_SESSION_ID, session.element);
+        PendingIntent.getBroadcast(activity, session.element, new Intent(activity, UpdateInstallReceiver.class).setPackage(activity.getPackageName()),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE).send(activity, 0, status);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.update_download_failed), title(ShadowAlertDialog.getLatestAlertDialog()));
     }
