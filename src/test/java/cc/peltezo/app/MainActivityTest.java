@@ -3,7 +3,10 @@ package cc.peltezo.app;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.View;
+import android.view.WindowInsetsController;
 
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 import org.json.JSONObject;
@@ -50,6 +53,22 @@ public class MainActivityTest {
         assertEquals("PelteZoNative", page.listenerName);
         assertTrue(page.scripts.get(0).contains("version: '1.0.3'"));
         assertTrue(page.scripts.get(0).contains("beta: false"));
+    }
+
+    @Test
+    public void startShowsTheSplashOnTheSavedThemeColour() {
+        MainActivity plain = start(Intent.ACTION_MAIN);
+        assertEquals(plain.getColor(R.color.background), ((ColorDrawable) plain.rootLayout.getBackground()).getColor());
+        assertEquals(WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS, plain.getWindow().getDecorView()
+                .getWindowInsetsController().getSystemBarsAppearance() & WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
+        RuntimeEnvironment.getApplication().getSharedPreferences("shell", Context.MODE_PRIVATE).edit()
+                .putInt("theme_bg", 0xFF202020).commit();
+        MainActivity activity = start(Intent.ACTION_MAIN);
+        assertEquals(0xFF202020, ((ColorDrawable) activity.rootLayout.getBackground()).getColor());
+        assertEquals(View.VISIBLE, activity.views.overlay.getVisibility());
+        assertEquals(View.GONE, activity.views.subtitleView.getVisibility());
+        assertEquals(0, activity.getWindow().getDecorView().getWindowInsetsController().getSystemBarsAppearance()
+                & WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 
@@ -65,10 +66,18 @@ public class ShellTest {
                 new WebResourceResponse("text/html", "utf-8", 503, "Unavailable", null, null));
         assertEquals(View.VISIBLE, activity.views.errorPanel.getVisibility());
         assertTrue(activity.views.errorMessageView.getText().toString().contains("503"));
+        assertEquals(View.GONE, activity.views.retryButton.getVisibility());
         activity.networkCallback.onAvailable(null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, activity.views.errorPanel.getVisibility());
         assertEquals(1, shadowOf(activity.webView).getReloadInvocations());
+        activity.showError("net::ERR_TIMED_OUT");
+        activity.webView.loadUrl("https://other.example/");
+        ArrayList<View> reset = new ArrayList<>();
+        activity.views.errorPanel.findViewsWithText(reset, activity.getString(R.string.error_reset_download), View.FIND_VIEWS_WITH_TEXT);
+        reset.get(0).performClick();
+        assertEquals(View.GONE, activity.views.errorPanel.getVisibility());
+        assertEquals("https://app.peltezo.example/", shadowOf(activity.webView).getLastLoadedUrl());
     }
 
     @Test

@@ -116,4 +116,17 @@ public class StagingTest {
         assertTrue(MainActivityTest.post(activity, "https://test.peltezo.example", "{\"id\":2,\"cmd\":\"leaveStaging\"}").getBoolean("ok"));
         assertEquals("https://app.peltezo.example/", shadowOf(activity.webView).getLastLoadedUrl());
     }
+
+    @Test
+    public void errorPanelInStagingOffersLeavingIt() {
+        prefs().edit().putString("env", "test").putBoolean("admin_staging", true).commit();
+        CookieManager.getInstance().setCookie("https://app.peltezo.example/", "session=admin");
+        MainActivity activity = MainActivityTest.start(Intent.ACTION_MAIN);
+        activity.showError("net::ERR_CONNECTION_REFUSED");
+        assertTrue(activity.views.errorMessageView.getText().toString().contains("Staging · test.peltezo.example"));
+        activity.views.retryButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://app.peltezo.example/", shadowOf(activity.webView).getLastLoadedUrl());
+        assertFalse(prefs().getBoolean("admin_staging", true));
+    }
 }
