@@ -3,7 +3,10 @@ package cc.peltezo.app;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -13,6 +16,7 @@ import android.webkit.WebChromeClient;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -22,18 +26,27 @@ import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
+
+import updateserver.UpdateServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -46,9 +59,19 @@ public class BridgeTest {
 
     static final String ORIGIN = "https://app.peltezo.example";
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    UpdateServer updateServer;
+
     @Before
     public void setUp() {
         WebViewHost.install("120.0.6099.230");
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("peltezo.updateServer");
+        if (updateServer != null) updateServer.close();
     }
 
     static MainActivity start() {
@@ -144,6 +167,62 @@ public class BridgeTest {
         assertEquals("rate_limited", MainActivityTest.post(activity, ORIGIN, read).getString("error"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertEquals("no_user_input", MainActivityTest.post(activity, ORIGIN, read).getString("error"));
+    }
+
+    @Test
+    public void readClipboardSkipsANonImageUriAndAnswersTheImage() throws Exception {
+        MainActivity activity = start();
+        Uri doc = Uri.parse("content://clip/doc.txt");
+        Uri png = Uri.parse("content://clip/pic.png");
+        ShadowContentResolver.registerProviderInternal("clip", new TypedProvider());
+        shadowOf(activity.getContentResolver()).registerInputStream(doc, new ByteArrayInputStream(new byte[]{9}));
+        shadowOf(activity.getContentResolver()).registerInputStream(png, new ByteArrayInputStream(new byte[]{1, 2, 3}));
+        ClipData clip = new ClipData("l", new String[]{"text/plain", "image/png"}, new ClipData.Item("note", null, doc));
+        clip.addItem(new ClipData.Item(png));
+        activity.getSystemService(ClipboardManager.class).setPrimaryClip(clip);
+        touch(activity);
+        assertNull(MainActivityTest.post(activity, ORIGIN, "{\"id\":6,\"cmd\":\"readClipboard\"}"));
+        drain(activity.bridge.executor);
+        List<String> replies = SupportLibReflectionUtil.providers.get(activity.webView).replies;
+        JSONObject data = new JSONObject(replies.get(replies.size() - 1)).getJSONObject("data");
+        assertEquals("note", data.getString("text"));
+        assertEquals("image/png", data.getJSONObject("image").getString("mime"));
+        assertEquals("AQID", data.getJSONObject("image").getString("b64"));
+
+        activity.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newRawUri("l", doc));
+        touch(activity);
+        data = MainActivityTest.post(activity, ORIGIN, "{\"id\":7,\"cmd\":\"readClipboard\"}").getJSONObject("data");
+        assertTrue(data.isNull("text"));
+        assertTrue(data.isNull("image"));
+    }
+
+    @Test
+    public void checkUpdateAnswersLatestAndIsRateLimited() throws Exception {
+        updateServer = new UpdateServer(folder.getRoot(), Set.of());
+        HttpsURLConnection.setDefaultSSLSocketFactory(updateServer.sslContext().getSocketFactory());
+        System.setProperty("peltezo.updateServer", updateServer.origin());
+        MainActivity activity = start();
+        touch(activity);
+        // the quiet check the start queues for 3000 ms later finishes first
+        UpdateTest.settle(activity.updater);
+        String check = "{\"id\":8,\"cmd\":\"checkUpdate\"}";
+        assertNull(MainActivityTest.post(activity, ORIGIN, check));
+        UpdateTest.settle(activity.updater);
+        List<String> replies = SupportLibReflectionUtil.providers.get(activity.webView).replies;
+        JSONObject data = new JSONObject(replies.get(replies.size() - 1)).getJSONObject("data");
+        assertEquals("latest", data.getString("status"));
+        assertTrue(data.isNull("latest"));
+        assertEquals(activity.getString(R.string.update_toast_latest, "1.0.3"), ShadowToast.getTextOfLatestToast());
+        assertEquals("rate_limited", MainActivityTest.post(activity, ORIGIN, check).getString("error"));
+    }
+
+    @Test
+    public void switchStagingWhileACheckIsPendingIsBusy() throws Exception {
+        MainActivity activity = start();
+        activity.pendingReload = true;
+        touch(activity);
+        JSONObject reply = MainActivityTest.post(activity, ORIGIN, "{\"id\":9,\"cmd\":\"switchStaging\"}");
+        assertEquals("busy", reply.getJSONObject("data").getString("status"));
     }
 
     // --- downloads ---
@@ -244,5 +323,15 @@ public class BridgeTest {
                         : new URL(defaults, url.toExternalForm()).openConnection();
             }
         });
+    }
+
+    /** Answers the clip URIs' types: image/png for a .png path, text/plain otherwise. */
+    public static final class TypedProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return uri.getPath().endsWith(".png") ? "image/png" : "text/plain"; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }
