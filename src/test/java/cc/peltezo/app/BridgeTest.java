@@ -50,6 +50,7 @@ import updateserver.UpdateServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -305,6 +306,11 @@ public class BridgeTest {
         assertTrue(chrome.onShowFileChooser(activity.webView, uris -> got[1] = uris, params));
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertNull(got[1]);
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertFalse(chrome.onShowFileChooser(activity.webView, uris -> got[0] = uris, params));
+        assertEquals(activity.getString(R.string.error_file_picker), ShadowToast.getTextOfLatestToast());
+        assertNull(activity.fileChooserCallback);
     }
 
     /**
