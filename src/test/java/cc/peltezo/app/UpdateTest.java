@@ -5,22 +5,30 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.os.Looper;
 
 import app.bridge.CheckResult;
-import app.bridge.PostDownloadHandler;
 import app.bridge.UpdateInstaller;
 import app.bridge.UpdateManifest;
 import app.bridge.UpdateResultHandler;
-import kotlin.jvm.internal.Ref;
 import update.UpdateHelper;
 import updateserver.UpdateServer;
 
+import com.android.apksig.ApkSigner;
+
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.time.Instant;
 import java.util.Base64;
+import java.util.List;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -34,6 +42,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -154,29 +163,95 @@ public class UpdateTest {
         assertEquals(activity.getString(R.string.update_err_bad_package), message(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
+    /** A key and self-signed certificate made by keytool, as a release key would be. */
+    KeyStore.PrivateKeyEntry key(String alias) throws Exception {
+        File keystore = folder.newFile(alias + ".p12");
+        keystore.delete();
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", alias, "-dname", "CN=" + alias, "-validity", "2",
+                "-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass", "changeit", "-keypass", "changeit")
+                .redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keystore)) {
+            ks.load(in, "changeit".toCharArray());
+        }
+        return (KeyStore.PrivateKeyEntry) ks.getEntry(alias, new KeyStore.PasswordProtection("changeit".toCharArray()));
+    }
+
+    /** Builds an APK for package pkg, version code 7, with aapt, signs it (schemes v2 and v3) with key and serves it as name. */
+    File signedApk(String name, String pkg, KeyStore.PrivateKeyEntry key) throws Exception {
+        File dir = folder.newFolder();
+        File manifest = new File(dir, "AndroidManifest.xml");
+        Files.writeString(manifest.toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + pkg
+                + "\" android:versionCode=\"7\" android:versionName=\"1.0.4\"><application/></manifest>");
+        File unsigned = new File(dir, "unsigned.apk");
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(),
+                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", unsigned.getPath()).redirectErrorStream(true).start();
+        aapt.getInputStream().readAllBytes();
+        if (aapt.waitFor() != 0) throw new IOException("aapt failed");
+        File apk = new File(folder.getRoot(), name);
+        new ApkSigner.Builder(List.of(new ApkSigner.SignerConfig.Builder("release", key.getPrivateKey(),
+                        List.of((X509Certificate) key.getCertificate())).build()))
+                .setInputApk(unsigned).setOutputApk(apk).setMinSdkVersion(28).setV1SigningEnabled(false).build().sign();
+        return apk;
+    }
+
+    UpdateManifest manifest(File apk) throws Exception {
+        return new UpdateManifest("cc.peltezo.app", "release", "1.0.4", 7, 1, apk.getName(), UpdateHelper.sha256Hex(apk), apk.length(), "",
+                Instant.now().plusSeconds(3600));
+    }
+
     @Test
-    public void installAsksForPermissionThenCommitsASession() throws Exception {
+    @Config(shadows = {MappedApkSource.class, MappedApkSource.RealSigningInfo.class})
+    public void installChecksPackageAndSignerRetriesAndCommitsASession() throws Exception {
         MainActivity activity = MainActivityTest.start(Intent.ACTION_MAIN);
         UpdateInstaller updater = activity.updater;
-        byte[] body = apkBytes("mixshell-release-7.apk");
-        File apk = new File(folder.getRoot(), "mixshell-release-7.apk");
-        UpdateManifest m = manifest("mixshell-release-7.apk", body, UpdateHelper.sha256Hex(apk));
+        PackageManager pm = activity.getPackageManager();
+        ShadowStatFs.registerStats(updater.updatesDir, 100_000, 100_000, 100_000);
+        KeyStore.PrivateKeyEntry release = key("release");
+        shadowOf(pm).getInternalMutablePackageInfo(activity.getPackageName()).signingInfo = new SigningInfo(2,
+                List.of(new Signature(release.getCertificate().getEncoded())), List.of(release.getCertificate().getPublicKey()), null);
 
-        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
-        updater.installUpdate(m);
+        // each case has its own file name: under Robolectric a second APK at the same path read back the first one's package
+        UpdateManifest other = manifest(signedApk("other-package.apk", "cc.peltezo.other", release));
+        shadowOf(pm).setCanRequestPackageInstalls(false);
+        updater.installUpdate(other);
         assertEquals(activity.getString(R.string.update_need_install_permission), title(ShadowAlertDialog.getLatestAlertDialog()));
 
-        // the step InstallTask takes once the APK is verified, and the handler it posts
-        PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
-        Ref.IntRef session = new Ref.IntRef();
-        session.element = UpdateHelper.installApk(activity, apk, m);
-        new PostDownloadHandler(null, m, updater, session).run();
+        shadowOf(pm).setCanRequestPackageInstalls(true);
+        updater.installUpdate(other);
+        settle(updater);
+        assertEquals(activity.getString(R.string.update_err_bad_package), message(ShadowAlertDialog.getLatestAlertDialog()));
+
+        updater.installUpdate(manifest(signedApk("other-signer.apk", "cc.peltezo.app", key("other"))));
+        settle(updater);
+        assertEquals(activity.getString(R.string.update_err_bad_cert), message(ShadowAlertDialog.getLatestAlertDialog()));
+
+        // the server first sends a damaged file; Retry on the failure downloads it again, now whole
+        File apk = signedApk("mixshell-release-7.apk", "cc.peltezo.app", release);
+        UpdateManifest m = manifest(apk);
+        byte[] good = Files.readAllBytes(apk.toPath());
+        byte[] damaged = good.clone();
+        damaged[damaged.length / 2] ^= 1;
+        Files.write(apk.toPath(), damaged);
+        updater.installUpdate(m);
+        settle(updater);
+        AlertDialog failure = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.update_err_bad_hash), message(failure));
+        Files.write(apk.toPath(), good);
+        failure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(updater);
+        PackageInstaller installer = pm.getPackageInstaller();
         assertEquals(1, installer.getAllSessions().size());
+        int session = installer.getAllSessions().get(0).getSessionId();
+        assertEquals(session, updater.pendingRequest);
 
         // the installer's status broadcast for that session reaches UpdateInstallReceiver
         Intent status = new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
-                .putExtra(PackageInstaller.EXTRA_SESSION_ID, session.element);
-        PendingIntent.getBroadcast(activity, session.element, new Intent(activity, UpdateInstallReceiver.class).setPackage(activity.getPackageName()),
+                .putExtra(PackageInstaller.EXTRA_SESSION_ID, session);
+        PendingIntent.getBroadcast(activity, session, new Intent(activity, UpdateInstallReceiver.class).setPackage(activity.getPackageName()),
                 PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE).send(activity, 0, status);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.update_download_failed), title(ShadowAlertDialog.getLatestAlertDialog()));
