@@ -36,7 +36,7 @@ public final class ApkCleanupTask implements Function0 {
                     for (File file : listFiles) {
                         // Group 2 holds the version digits. A name outside this pattern leaves
                         // versionCode null, so the file is deleted.
-                        kotlin.text.MatchResult match = new kotlin.text.Regex("^mixshell-(beta|release)-([0-9]+)\\.apk$").find(file.getName(), 0);
+                        kotlin.text.MatchResult match = new kotlin.text.Regex("^peltezo-(beta|release)-([0-9]+)\\.apk$").find(file.getName(), 0);
                         Long versionCode = null;
                         if (match != null) {
                             String str = (String) match.getGroupValues().get(2);

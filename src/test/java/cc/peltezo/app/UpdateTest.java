@@ -14,6 +14,8 @@ import app.bridge.CheckResult;
 import app.bridge.UpdateInstaller;
 import app.bridge.UpdateManifest;
 import app.bridge.UpdateResultHandler;
+import app.collections.SignatureVerifier;
+import app.update.ShellUtils;
 import update.UpdateHelper;
 import updateserver.UpdateServer;
 
@@ -123,10 +125,20 @@ public class UpdateTest {
         assertEquals(activity.getString(R.string.update_err_bad_signature), ShadowToast.getTextOfLatestToast());
 
         // a verified newer manifest, as the check task hands it on, opens the update dialog
-        UpdateManifest newer = manifest("mixshell-release-7.apk", new byte[10], "00");
+        UpdateManifest newer = manifest("peltezo-release-7.apk", new byte[10], "00");
         updater.handler.post(new UpdateResultHandler(updater, new CheckResult("available", newer, null, 4), true, null));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.update_available_title, "1.0.4"), title(ShadowAlertDialog.getLatestAlertDialog()));
+    }
+
+    @Test
+    public void manifestSignatureAcceptsRfc8032VectorAndRefusesAChangedBit() {
+        byte[] key = ShellUtils.hexToBytes("d75a980182b10ab7d54bfed3c964073a0ee172f3daa62325af021a68f707511a");
+        byte[] sig = ShellUtils.hexToBytes("e5564300c360ac729086e2cc806e828a84877f1eb8e5d974d873e06522490155"
+                + "5fb8821590a33bacc61e39701cf9b46bd25bf5f0595bbe24655141438e7a100b");
+        assertTrue(SignatureVerifier.verify(sig, key, new byte[0], 0));
+        sig[10] ^= 1;
+        assertFalse(SignatureVerifier.verify(sig, key, new byte[0], 0));
     }
 
     @Test
@@ -145,20 +157,20 @@ public class UpdateTest {
         MainActivity activity = MainActivityTest.start(Intent.ACTION_MAIN);
         UpdateInstaller updater = activity.updater;
         ShadowStatFs.registerStats(updater.updatesDir, 100_000, 100_000, 100_000);
-        byte[] body = apkBytes("mixshell-release-7.apk");
+        byte[] body = apkBytes("peltezo-release-7.apk");
 
-        updater.download(manifest("mixshell-release-7.apk", body, "0".repeat(64)));
+        updater.download(manifest("peltezo-release-7.apk", body, "0".repeat(64)));
         settle(updater);
         assertEquals(activity.getString(R.string.update_err_bad_hash), message(ShadowAlertDialog.getLatestAlertDialog()));
-        assertFalse(new File(updater.updatesDir, "mixshell-release-7.apk.part").exists());
+        assertFalse(new File(updater.updatesDir, "peltezo-release-7.apk.part").exists());
 
-        updater.download(manifest("mixshell-release-8.apk", body, "0".repeat(64)));
+        updater.download(manifest("peltezo-release-8.apk", body, "0".repeat(64)));
         settle(updater);
         assertEquals(activity.getString(R.string.update_err_http, "404"), message(ShadowAlertDialog.getLatestAlertDialog()));
 
         // the right hash passes the download; the package check then refuses bytes that are no APK
-        File apk = new File(folder.getRoot(), "mixshell-release-7.apk");
-        updater.download(manifest("mixshell-release-7.apk", body, UpdateHelper.sha256Hex(apk)));
+        File apk = new File(folder.getRoot(), "peltezo-release-7.apk");
+        updater.download(manifest("peltezo-release-7.apk", body, UpdateHelper.sha256Hex(apk)));
         settle(updater);
         assertEquals(activity.getString(R.string.update_err_bad_package), message(ShadowAlertDialog.getLatestAlertDialog()));
     }
@@ -230,7 +242,7 @@ public class UpdateTest {
         assertEquals(activity.getString(R.string.update_err_bad_cert), message(ShadowAlertDialog.getLatestAlertDialog()));
 
         // the server first sends a damaged file; Retry on the failure downloads it again, now whole
-        File apk = signedApk("mixshell-release-7.apk", "cc.peltezo.app", release);
+        File apk = signedApk("peltezo-release-7.apk", "cc.peltezo.app", release);
         UpdateManifest m = manifest(apk);
         byte[] good = Files.readAllBytes(apk.toPath());
         byte[] damaged = good.clone();
@@ -261,9 +273,9 @@ public class UpdateTest {
     public void startRemovesStaleApks() throws Exception {
         File dir = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "updates");
         dir.mkdirs();
-        File old = new File(dir, "mixshell-release-6.apk");
+        File old = new File(dir, "peltezo-release-6.apk");
         File stray = new File(dir, "other.apk");
-        File newer = new File(dir, "mixshell-release-7.apk");
+        File newer = new File(dir, "peltezo-release-7.apk");
         for (File f : new File[]{old, stray, newer}) assertTrue(f.createNewFile());
         MainActivity activity = MainActivityTest.start(Intent.ACTION_MAIN);
         settle(activity.updater);
