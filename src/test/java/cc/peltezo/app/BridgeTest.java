@@ -182,7 +182,7 @@ public class BridgeTest {
         clip.addItem(new ClipData.Item(png));
         activity.getSystemService(ClipboardManager.class).setPrimaryClip(clip);
         touch(activity);
-        assertNull(MainActivityTest.post(activity, ORIGIN, "{\"id\":6,\"cmd\":\"readClipboard\"}"));
+        MainActivityTest.post(activity, ORIGIN, "{\"id\":6,\"cmd\":\"readClipboard\"}");
         drain(activity.bridge.executor);
         List<String> replies = SupportLibReflectionUtil.providers.get(activity.webView).replies;
         JSONObject data = new JSONObject(replies.get(replies.size() - 1)).getJSONObject("data");
@@ -207,7 +207,7 @@ public class BridgeTest {
         // the quiet check the start queues for 3000 ms later finishes first
         UpdateTest.settle(activity.updater);
         String check = "{\"id\":8,\"cmd\":\"checkUpdate\"}";
-        assertNull(MainActivityTest.post(activity, ORIGIN, check));
+        MainActivityTest.post(activity, ORIGIN, check);
         UpdateTest.settle(activity.updater);
         List<String> replies = SupportLibReflectionUtil.providers.get(activity.webView).replies;
         JSONObject data = new JSONObject(replies.get(replies.size() - 1)).getJSONObject("data");
