@@ -381,7 +381,7 @@ abstract class UpdateHelper {
                     // with the decoded bitmap in mObj1. If the stream or the decoding yields null,
                     // the original icon stays.
                     if (type == 6 || type == 4) {
-                        icon.getUriInputStream(activity)?.let { stream ->
+                        icon.getUriInputStream(activity)?.use { stream ->
                             BitmapFactory.decodeStream(stream)?.let { bitmap ->
                                 val replacement = if (type == 6) IconCompat(5) else IconCompat(1)
                                 replacement.mObj1 = bitmap

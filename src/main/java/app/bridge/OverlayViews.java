@@ -133,9 +133,8 @@ public final class OverlayViews {
         // 1.5 = 1, which is raised to 2.
         if (dividerHeight < 2) dividerHeight = 2;
         FrameLayout.LayoutParams dividerParams = new FrameLayout.LayoutParams(-1, dividerHeight, Gravity.TOP);
-        // A negative top margin equal to the height shifts the line up by its full height from the
-        // root's top edge.
-        dividerParams.topMargin = -dividerHeight;
+        // The line sits on the root's top edge.
+        dividerParams.topMargin = 0;
         root.addView(divider, dividerParams);
     }
 /**

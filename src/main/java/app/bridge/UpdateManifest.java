@@ -6,6 +6,7 @@
 package app.bridge;
 
 import java.time.Instant;
+import java.util.Objects;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Regex;
@@ -78,16 +79,16 @@ public final boolean equals(Object other) {
 
     @Override
     public final int hashCode() {
-        // Calls hashCode on every string field, so it needs all of them to be non-null.
-        int value = packageName.hashCode();
+        // Objects.hashCode gives 0 for a null string field, as equals accepts nulls.
+        int value = Objects.hashCode(packageName);
         // A standard 31-multiplier fold: each step is value * 31 plus the next field's hash, and
         // int overflow wraps silently.
-        value = (value * 31 + channel.hashCode()) * 31 + versionName.hashCode();
+        value = (value * 31 + Objects.hashCode(channel)) * 31 + Objects.hashCode(versionName);
             value = value * 31 + Long.hashCode(versionCode);
             value = value * 31 + Long.hashCode(minVersionCode);
-            value = (value * 31 + apkUrl.hashCode()) * 31 + sha256.hashCode();
+            value = (value * 31 + Objects.hashCode(apkUrl)) * 31 + Objects.hashCode(sha256);
             value = value * 31 + Long.hashCode(size);
-            value = (value * 31 + notes.hashCode()) * 31 + expires.hashCode();
+            value = (value * 31 + Objects.hashCode(notes)) * 31 + expires.hashCode();
             return value;
     }
 

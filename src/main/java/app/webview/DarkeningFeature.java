@@ -35,8 +35,9 @@ public final class DarkeningFeature extends BaseFeature {
         boolean b = super.isSupportedByWebView();
         if (b && Build.VERSION.SDK_INT < 29) {
             int x = ApiLevels.level;
-            PackageInfo currentWebViewPackage = WebView.getCurrentWebViewPackage();
-            // Without a current WebView package the feature counts as unsupported.
+            // WebView.getCurrentWebViewPackage exists from API 26; below it, and without a current
+            // WebView package, the feature counts as unsupported.
+            PackageInfo currentWebViewPackage = x >= 26 ? WebView.getCurrentWebViewPackage() : null;
             if (currentWebViewPackage == null) {
                 return false;
             }

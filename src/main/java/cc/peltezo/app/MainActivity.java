@@ -501,7 +501,8 @@ public final class MainActivity extends ComponentActivity {
         }
 
         // 取不到 WebView 包时经 WebViewUpdateService 反射再查一次
-        PackageInfo pkg = WebView.getCurrentWebViewPackage();
+        // WebView.getCurrentWebViewPackage exists from API 26; below it only the reflection is tried.
+        PackageInfo pkg = Build.VERSION.SDK_INT >= 26 ? WebView.getCurrentWebViewPackage() : null;
         if (pkg == null) {
             try {
                 // Reflection on a hidden framework class; every checked failure, including a
@@ -797,10 +798,9 @@ public final class MainActivity extends ComponentActivity {
                     if (meta.endsWith(";base64")) {
                         bytes3 = Base64.decode(body, 0);
                     } else {
-                        // Non-base64 bodies are percent-decoded, and URLDecoder also turns '+'
-                        // into a space; for example "data:text/plain,a%20b" saves the bytes of "a
-                        // b".
-                        String decoded = URLDecoder.decode(body, "UTF-8");
+                        // Non-base64 bodies are percent-decoded, and '+' stays a plus sign; for
+                        // example "data:text/plain,a%20b+c" saves the bytes of "a b+c".
+                        String decoded = URLDecoder.decode(body.replace("+", "%2B"), "UTF-8");
                         bytes3 = decoded.getBytes(StandardCharsets.UTF_8);
                     }
                 } catch (IllegalArgumentException err) {

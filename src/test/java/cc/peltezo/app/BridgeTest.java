@@ -237,6 +237,11 @@ public class BridgeTest {
         drain(activity.saver.executor);
         assertEquals("hi", written.toString("UTF-8"));
         assertEquals("Saved hi.txt", ShadowToast.getTextOfLatestToast());
+        shadowOf(activity.webView).getDownloadListener()
+                .onDownloadStart("data:text/plain,a%20b+c", "ua", "attachment; filename=\"sum.txt\"", "text/plain", 7);
+        written = pickDocument(activity, "sum.txt");
+        drain(activity.saver.executor);
+        assertEquals("a b+c", written.toString("UTF-8"));
     }
 
     @Test

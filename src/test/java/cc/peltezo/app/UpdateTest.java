@@ -126,6 +126,8 @@ public class UpdateTest {
 
         // a verified newer manifest, as the check task hands it on, opens the update dialog
         UpdateManifest newer = manifest("peltezo-release-7.apk", new byte[10], "00");
+        UpdateManifest noNotes = new UpdateManifest("cc.peltezo.app", "release", "1.0.4", 7, 1, "peltezo-release-7.apk", "00", 10, null, newer.expires);
+        assertTrue(new java.util.HashSet<>(java.util.Set.of(noNotes)).contains(noNotes));
         updater.handler.post(new UpdateResultHandler(updater, new CheckResult("available", newer, null, 4), true, null));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.update_available_title, "1.0.4"), title(ShadowAlertDialog.getLatestAlertDialog()));
