@@ -9,15 +9,16 @@ import android.content.Intent;
 
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.ActivityResultRegistry;
 
 import app.contracts.ActivityContract;
 
 public class ComponentActivity extends Activity {
-    public final l_2 activityResultRegistry = new l_2(this);
+    public final ActivityResultRegistry activityResultRegistry = new ActivityResultRegistry(this);
     private final OnBackPressedDispatcher onBackPressedDispatcher = new OnBackPressedDispatcher(this);
 
     public final ActivityResultLauncher registerForActivityResult(ActivityContract contract, ActivityResultCallback callback) {
-        return activityResultRegistry.register("activity_rq#" + activityResultRegistry.b.size(), contract, callback);
+        return activityResultRegistry.register("activity_rq#" + activityResultRegistry.keyToRequestCode.size(), contract, callback);
     }
 
     public final OnBackPressedDispatcher getOnBackPressedDispatcher() {

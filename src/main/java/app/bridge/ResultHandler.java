@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.CookieManager;
 
+import androidx.activity.result.ActivityResult;
+
 import cc.peltezo.app.MainActivity;
 
 /**
@@ -26,11 +28,10 @@ public final class ResultHandler implements androidx.activity.result.ActivityRes
   }
 
   public void onActivityResult(Object result) {
-    // `r.a` is read as the result code and `r.b` as the returned Intent.
-    b.b_2 r = (b.b_2) result;
+    ActivityResult r = (ActivityResult) result;
     switch (kind) {
       case 0 -> {
-        Intent data = r.b;
+        Intent data = r.getData();
         var uri = data != null ? data.getData() : null;
         var dm = (DownloadManager) target;
         var task = dm.pendingTask;
@@ -38,7 +39,7 @@ public final class ResultHandler implements androidx.activity.result.ActivityRes
         if (task == null) {
           return;
         }
-        if (r.a == Activity.RESULT_OK && uri != null) {
+        if (r.getResultCode() == Activity.RESULT_OK && uri != null) {
           // URL 负载下载时带上该地址的 cookie
           String cookie = null;
           if (task instanceof UrlContent urlContent) {
@@ -65,8 +66,8 @@ public final class ResultHandler implements androidx.activity.result.ActivityRes
         // Stays null when the user cancels or no data comes back, and the callback then receives
         // null.
         Uri[] results = null;
-        if (r.a == Activity.RESULT_OK) {
-          Intent data = r.b;
+        if (r.getResultCode() == Activity.RESULT_OK) {
+          Intent data = r.getData();
           if (data != null) {
             ClipData cd = data.getClipData();
             // A multi-select ClipData is preferred, and `getData` is used only when it is absent

@@ -7,7 +7,7 @@ package app.collections;
 
 import android.content.Intent;
 
-import androidx.activity.l_2;
+import androidx.activity.result.ActivityResultRegistry;
 
 import app.contracts.ActivityContract;
 
@@ -27,15 +27,15 @@ public final class ResultLauncher extends androidx.activity.result.ActivityResul
         this.contract = new int[10];
     }
 
-    public ResultLauncher(l_2 registry, String key, ActivityContract activityContract) {
+    public ResultLauncher(ActivityResultRegistry registry, String key, ActivityContract activityContract) {
         this.activity = registry;
         this.key = key;
         this.contract = activityContract;
     }
 
     public void launch(Intent intent) {
-        l_2 registry = (l_2) this.activity;
-        LinkedHashMap keyToRequestCode = registry.b;
+        ActivityResultRegistry registry = (ActivityResultRegistry) this.activity;
+        LinkedHashMap keyToRequestCode = registry.keyToRequestCode;
         final String launchKey = (String) this.key;
         Object requestCodeValue = keyToRequestCode.get(launchKey);
         ActivityContract activityContract = (ActivityContract) this.contract;
@@ -44,12 +44,12 @@ public final class ResultLauncher extends androidx.activity.result.ActivityResul
         }
         // The stored value must be a Number.
         int requestCode = ((Number) requestCodeValue).intValue();
-        final ArrayList launchedKeys = registry.d;
+        final ArrayList launchedKeys = registry.launchedKeys;
         // The key is added before the registry call and removed again if that call throws, so a
         // failed launch leaves no entry for it. The exception is rethrown unchanged.
         launchedKeys.add(launchKey);
         try {
-            registry.b(requestCode, activityContract, intent);
+            registry.onLaunch(requestCode, activityContract, intent);
         } catch (Exception e) {
             launchedKeys.remove(launchKey);
             throw e;

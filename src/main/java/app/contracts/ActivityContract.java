@@ -7,6 +7,8 @@ package app.contracts;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.activity.result.ActivityResult;
+
 public final class ActivityContract {
     public final int mode;
 
@@ -18,7 +20,7 @@ public final class ActivityContract {
         return input;
     }
 
-    public b.b_2 parseResult(int resultCode, Intent data) {
-        return new b.b_2(resultCode, data);
+    public ActivityResult parseResult(int resultCode, Intent data) {
+        return new ActivityResult(resultCode, data);
     }
 }
