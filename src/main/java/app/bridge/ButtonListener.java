@@ -19,13 +19,13 @@ public final class ButtonListener implements View.OnClickListener {
     @Override public final void onClick(View v) {
         switch (mode) {
             case 0: {
-                ((androidx.activity.w_2) action).a();
+                ((ActivityAction) action).perform();
                 break; }
             case 1: {
-                ((androidx.activity.w_2) action).a();
+                ((ActivityAction) action).perform();
                 break; }
             default: {
-                ((androidx.activity.w_2) action).a();
+                ((ActivityAction) action).perform();
                 break; }
         }
     }

@@ -45,7 +45,7 @@ public final class OverlayViews {
     public boolean errorShown;
 
     public final View divider;
-    public OverlayViews(MainActivity activity, FrameLayout root, androidx.activity.w_2 resetAction, androidx.activity.w_2 factoryResetAction, androidx.activity.w_2 retryAction) {
+    public OverlayViews(MainActivity activity, FrameLayout root, ActivityAction resetAction, ActivityAction factoryResetAction, ActivityAction retryAction) {
         Intrinsics.checkNotNullParameter(root, "root");
         this.activity = activity;
         // Pixel sizes below are dp times density, e.g. at density 2.0 the 6 dp subtitle gap

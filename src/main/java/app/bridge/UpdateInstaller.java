@@ -79,9 +79,9 @@ public final class UpdateInstaller {
     if (executor.isShutdown()) return;
     // 提交失败时静默丢弃
     try {
-      // The task goes to the worker wrapped in `i_2` with mode 3. After `shutdown`, or if
+      // The task goes to the worker wrapped in an InstallerRunnable with mode 3. After `shutdown`, or if
       // execution is rejected, nothing runs and the caller is not told.
-      executor.execute(new androidx.activity.i_2(3, task));
+      executor.execute(new InstallerRunnable(3, task));
     } catch (Throwable ignored) {}
   }
 

@@ -35,13 +35,13 @@ public final void resolve(JSONObject data) {
     try {
                 JSONObject resultObj = new JSONObject().put("id", callId).put("ok", true).put("data", data == null ? JSONObject.NULL : data);
                 Intrinsics.checkNotNullExpressionValue(resultObj, "put(...)");
-                webView.post(new androidx.activity.n_2(this, 5, resultObj));
+                webView.post(new PostedAction(this, 5, resultObj));
             } catch (Throwable th) { throw rethrow(th); }
     }
     public final void reject(final String error) {
         try { JSONObject errObj = new JSONObject().put("id", callId).put("ok", false).put("error", error);
                 Intrinsics.checkNotNullExpressionValue(errObj, "put(...)");
-                webView.post(new androidx.activity.n_2(this, 5, errObj)); } catch (Throwable th) { throw rethrow(th); }
+                webView.post(new PostedAction(this, 5, errObj)); } catch (Throwable th) { throw rethrow(th); }
     }
     /**
      * Rethrows any throwable, including the checked JSONException from put, without declaring it.

@@ -22,8 +22,6 @@ import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
-import androidx.lifecycle.s_2;
-import androidx.lifecycle.v_2;
 import androidx.profileinstaller.ProfileInstallReceiver;
 
 import cc.peltezo.app.MainActivity;
@@ -40,8 +38,10 @@ import app.bridge.WebReply;
 
 import app.update.ShellUtils;
 
+import viewmodel.InitializedValue;
 import viewmodel.InitializerEntry;
 import viewmodel.InitializerRequest;
+import viewmodel.ValueInitializer;
 import profile.ProfileInstallerCallback;
 import compat.WebMessageData;
 
@@ -475,20 +475,19 @@ public final class WebMessageRelay implements WebMessageListenerBoundaryInterfac
 
     // --- 初始化器查找 ---
 
-    public v_2 create(InitializerRequest request) {
-        // Every entry is checked, and s_2.a.b runs with the request for each entry whose type is
-        // v_2.class, so with duplicates the last result wins; no match, or a null result, throws
-        // IllegalArgumentException.
-        Object initializers = this.delegate;
-        InitializerEntry[] entries = (InitializerEntry[]) initializers;
-        v_2 result = null;
+    public InitializedValue create(InitializerRequest request) {
+        // Every entry is checked, and ValueInitializer.INSTANCE.create runs with the request for
+        // each entry whose type is InitializedValue.class, so with duplicates the last result
+        // wins; no match, or a null result, throws IllegalArgumentException.
+        InitializerEntry[] entries = (InitializerEntry[]) this.delegate;
+        InitializedValue result = null;
         for (InitializerEntry entry : entries) {
-            if (entry.type.equals(v_2.class)) {
-                result = (v_2) s_2.a.b(request);
+            if (entry.type.equals(InitializedValue.class)) {
+                result = ValueInitializer.INSTANCE.create(request);
             }
         }
         if (result == null) {
-            throw new IllegalArgumentException("No initializer set for given class " + v_2.class.getName());
+            throw new IllegalArgumentException("No initializer set for given class " + InitializedValue.class.getName());
         }
         return result;
     }

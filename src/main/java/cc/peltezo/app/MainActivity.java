@@ -10,6 +10,7 @@
  */
 package cc.peltezo.app;
 
+import app.bridge.ActivityAction;
 import app.bridge.ActionRunnable;
 import app.bridge.ApkCleanupTask;
 import app.bridge.ClipboardHelper;
@@ -18,6 +19,7 @@ import app.bridge.Environment;
 import app.bridge.DownloadManager;
 import app.bridge.FileUtils;
 import app.bridge.InsetsListener;
+import app.bridge.InstallerRunnable;
 import app.bridge.KeyActivityListener;
 import app.bridge.ListenerRegistry;
 import app.bridge.MainWebViewClient;
@@ -28,6 +30,7 @@ import app.bridge.NetworkAvailabilityCallback;
 import app.bridge.OverlayViews;
 import app.bridge.UrlContent;
 import app.bridge.PeriodicRefresher;
+import app.bridge.PostedAction;
 import app.bridge.ResultHandler;
 import app.bridge.ThemeColorCallback;
 import bridge.ThemeUtil;
@@ -79,10 +82,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.ComponentActivity;
-import androidx.activity.i_2;
-import androidx.activity.n_2;
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.activity.w_2;
 import androidx.core.graphics.drawable.IconCompat;
 
 import java.io.BufferedReader;
@@ -406,11 +406,11 @@ public final class MainActivity extends ComponentActivity {
         // ---- 覆盖层 ----
         views = new OverlayViews(
                 this, rootLayout,
-                new w_2(0, this, MainActivity.class, "retry", "retry()V", 2),
+                new ActivityAction(0, this, MainActivity.class, "retry", "retry()V", 2),
                 hasMultipleEnvs()
-                        ? new w_2(0, this, MainActivity.class, "showEnvDialog", "showEnvDialog()V", 3)
+                        ? new ActivityAction(0, this, MainActivity.class, "showEnvDialog", "showEnvDialog()V", 3)
                         : null,
-                new w_2(0, this, MainActivity.class, "leaveStaging", "leaveStaging()V", 4));
+                new ActivityAction(0, this, MainActivity.class, "leaveStaging", "leaveStaging()V", 4));
         views.applyTheme(themeBg);
         views.divider.setVisibility(View.GONE);
         // A fresh start shows the splash overlay fully opaque and schedules a ViewAction on it
@@ -624,7 +624,7 @@ public final class MainActivity extends ComponentActivity {
             // The PROD start page's cookie is read on the UI thread and handed to the daemon
             // thread, which does not keep the process alive.
             String tok = CookieManager.getInstance().getCookie(Environment.PROD.startUrl());
-            n_2 rc = new n_2(tok, 4, this);
+            PostedAction rc = new PostedAction(tok, 4, this);
             Thread rt = new Thread(rc, "staging-recheck");
             rt.setDaemon(true);
             rt.start();
@@ -704,7 +704,7 @@ public final class MainActivity extends ComponentActivity {
         final UpdateManifest pruneAfter = updateUpdatePane.downloadInfo;
         Handler ph = updateUpdatePane.handler;
         // A stored download manifest schedules its follow-up task 2.5 seconds after resuming.
-        if (pruneAfter != null) ph.postDelayed(new n_2(updateUpdatePane, 2, pruneAfter), 2500L);
+        if (pruneAfter != null) ph.postDelayed(new PostedAction(updateUpdatePane, 2, pruneAfter), 2500L);
         // 等待安装权限的更新：回到前台后有权限则继续下载，否则报失败
         UpdateManifest pending = updateUpdatePane.pendingUpdate;
         if (pending != null) {
@@ -728,7 +728,7 @@ public final class MainActivity extends ComponentActivity {
             // 首次、时钟回拨或距上次检查满 6 小时才重新检查更新
             if (first || lastChecked > checkedAt || (checkedAt - lastChecked) >= 21600000L) {
                 if (!updateUpdatePane.checking) {
-                    ph.postDelayed(new i_2(2, updateUpdatePane), 3000L);
+                    ph.postDelayed(new InstallerRunnable(2, updateUpdatePane), 3000L);
                 }
             }
         }

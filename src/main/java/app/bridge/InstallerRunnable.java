@@ -1,16 +1,14 @@
 /*
- * A Runnable over one object (project code, despite the package name): mode 2 starts a quiet
- * update check on the UpdateInstaller, mode 3 runs the Function0 it holds.
+ * A Runnable over one object: mode 2 starts a quiet update check on the UpdateInstaller, mode 3
+ * runs the Function0 it holds.
  */
-package androidx.activity;
+package app.bridge;
 
-import app.bridge.UpdateInstaller;
-
-public final class i_2 implements Runnable {
+public final class InstallerRunnable implements Runnable {
     public final int mode;
     public final Object target;
 
-    public i_2(int mode, Object target) {
+    public InstallerRunnable(int mode, Object target) {
         this.mode = mode;
         this.target = target;
     }

@@ -1,20 +1,20 @@
 /*
- * A bound reference to one of MainActivity's no-argument actions (project code, despite the
- * package name): mode 2 is retry, 3 showEnvDialog and 4 leaveStaging; a() runs it.
+ * A bound reference to one of MainActivity's no-argument actions: mode 2 is retry, 3
+ * showEnvDialog and 4 leaveStaging; perform() runs it.
  */
-package androidx.activity;
+package app.bridge;
 
 import cc.peltezo.app.MainActivity;
 
-public final class w_2 extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function0 {
+public final class ActivityAction extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function0 {
     public final int mode;
 
-    public w_2(int arity, Object receiver, Class owner, String name, String signature, int mode) {
+    public ActivityAction(int arity, Object receiver, Class owner, String name, String signature, int mode) {
         super(arity, receiver, owner, name, signature, 0);
         this.mode = mode;
     }
 
-    public final void a() {
+    public final void perform() {
         MainActivity activity = (MainActivity) receiver;
         switch (mode) {
             case 2:
@@ -31,7 +31,7 @@ public final class w_2 extends kotlin.jvm.internal.FunctionReferenceImpl impleme
 
     @Override
     public final Object invoke() {
-        a();
+        perform();
         return kotlin.Unit.INSTANCE;
     }
 }

@@ -1,0 +1,7 @@
+/*
+ * The value WebMessageRelay.create builds for an InitializerEntry of this type.
+ */
+package viewmodel;
+
+public final class InitializedValue {
+}
