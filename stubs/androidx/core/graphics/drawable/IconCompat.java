@@ -21,11 +21,11 @@ public final class IconCompat {
         mType = type;
     }
 
-    /** The shortcut icon: the framework's default application icon. */
-    public static IconCompat a(Context context) {
+    /** A resource icon; the data is the package that holds the resource. */
+    public static IconCompat createWithResource(Context context, int resId) {
         IconCompat icon = new IconCompat(2);
-        icon.mObj1 = "android";
-        icon.mInt1 = android.R.drawable.sym_def_app_icon;
+        icon.mObj1 = context.getResources().getResourcePackageName(resId);
+        icon.mInt1 = resId;
         return icon;
     }
 

@@ -919,7 +919,7 @@ public final class MainActivity extends ComponentActivity {
                 leaveStaging.id = "leave_staging";
                 leaveStaging.label = getString(R.string.shortcut_leave_staging_short);
                 leaveStaging.longLabel = getString(R.string.shortcut_leave_staging_short);
-                leaveStaging.icon = IconCompat.a(this);
+                leaveStaging.icon = IconCompat.createWithResource(this, android.R.drawable.sym_def_app_icon);
                 leaveStaging.intents = intents;
                 // These checks come before publishing, so an empty label or missing intent fails
                 // here and is ignored by the outer catch.
