@@ -89,7 +89,7 @@ abstract class UpdateHelper {
 
         @JvmField
         @Volatile
-        var initialized = false
+        var stagingMode = false
 
         /** The update server's origin; the system property peltezo.updateServer points it elsewhere. */
         @JvmStatic
@@ -256,7 +256,7 @@ abstract class UpdateHelper {
          */
         @JvmStatic
         fun readBoundedBytes(stream: InputStream): ByteArray {
-            val limits = 65536
+            val maxBytes = 65536
             val output = ByteArrayOutputStream()
             val buffer = ByteArray(8192)
             // 30,000,000,000 ns is 30 seconds; nanoTime is monotonic, so wall-clock changes don't
@@ -268,7 +268,7 @@ abstract class UpdateHelper {
                     return output.toByteArray()
                 }
                 output.write(buffer, 0, read)
-                if (output.size() > limits) {
+                if (output.size() > maxBytes) {
                     throw IOException("清单太大")
                 }
             }
@@ -309,33 +309,33 @@ abstract class UpdateHelper {
 
         // Adds two numbers stored as 30-bit limbs in place; returns the carry out of the top limb.
         @JvmStatic
-        fun addBits(sourceOffset: Int, destination: IntArray, count: IntArray): Int {
-            // sourceOffset is the limb count and must be at least 1. Limbs below the top are
+        fun addBits(limbCount: Int, destination: IntArray, addend: IntArray): Int {
+            // limbCount must be at least 1. Limbs below the top are
             // masked to 30 bits (1073741823 = 2^30 - 1) with the overflow carried upward. The top
             // limb keeps its full sum, and that sum shifted right by 30 is returned. For example,
             // {1073741823, 0} plus {1, 0} gives {0, 1} and returns 0.
-            val lastIndex = sourceOffset - 1
+            val lastIndex = limbCount - 1
             var carry = 0
             var offset = 0
             while (offset < lastIndex) {
-                val value = destination[offset] + count[offset] + carry
+                val value = destination[offset] + addend[offset] + carry
                 destination[offset] = value and 1073741823
                 // shr is arithmetic, so a negative limb sum produces a carry of -1, which lets
                 // signed values propagate.
                 carry = value shr 30
                 ++offset
             }
-            destination[lastIndex] = destination[lastIndex] + count[lastIndex] + carry
+            destination[lastIndex] = destination[lastIndex] + addend[lastIndex] + carry
             return destination[lastIndex] shr 30
         }
 
         // Negates a number stored as 30-bit limbs in place; returns the carry out of the top limb.
         @JvmStatic
-        fun subtractBits(sourceOffset: Int, destination: IntArray): Int {
+        fun negateBits(limbCount: Int, destination: IntArray): Int {
             // Computes 0 minus each limb with borrow. For example, {1, 0} becomes {1073741823,
             // -1}: the low limb wraps and carries -1, so the top limb is 0 - 0 - 1 = -1 and the
             // method returns -1.
-            val lastIndex = sourceOffset - 1
+            val lastIndex = limbCount - 1
             var carry = 0
             var offset = 0
             while (offset < lastIndex) {
@@ -355,8 +355,7 @@ abstract class UpdateHelper {
         @JvmStatic
         @Throws(IOException::class)
         fun fetchLatestJson(): ByteArray {
-            val baseUrl = getDownloadBaseUrl()
-            val connection = openConnection("${baseUrl}latest.json")
+            val connection = openConnection(getDownloadBaseUrl() + "latest.json")
             try {
                 return connection.inputStream.use(::readBoundedBytes)
             } finally {
@@ -404,11 +403,11 @@ abstract class UpdateHelper {
                 // Removes the entry with the largest rank number; ties keep the first one seen, so
                 // for ranks 0, 3, 3 the first rank-3 entry is removed.
                 if (current.size >= maxCount) {
-                    var lowestRank = -1
+                    var highestRank = -1
                     var removeId: String? = null
                     for (entry in current) {
-                        if (entry.rank > lowestRank) {
-                            lowestRank = entry.rank
+                        if (entry.rank > highestRank) {
+                            highestRank = entry.rank
                             removeId = entry.id
                         }
                     }
@@ -532,8 +531,8 @@ abstract class UpdateHelper {
 
         // Splits a bit string held in 32-bit words into 30-bit limbs.
         @JvmStatic
-        fun repackBits(sourceOffset: Int, destination: IntArray, target: IntArray) {
-            // sourceOffset is the number of bits to convert; target receives ceil(bits / 30)
+        fun repackBits(totalBits: Int, words: IntArray, limbs: IntArray) {
+            // totalBits is the number of bits to convert; limbs receives ceil(bits / 30)
             // limbs, least significant first. A whole input word is loaded when the buffer holds
             // fewer bits than the next limb needs, so it stays under 62 bits. For 64 bits: limb 0
             // is word0 bits 0-29, limb 1 is word0 bits 30-31 plus word1 bits 0-27, and limb 2 is
@@ -542,14 +541,14 @@ abstract class UpdateHelper {
             var bitBuffer = 0L
             var bitCount = 0
             var outIndex = 0
-            var remaining = sourceOffset
+            var remaining = totalBits
             while (remaining > 0) {
                 if (bitCount < Math.min(30, remaining)) {
-                    bitBuffer = bitBuffer or ((destination[position].toLong() and 0xFFFF_FFFFL) shl bitCount)
+                    bitBuffer = bitBuffer or ((words[position].toLong() and 0xFFFF_FFFFL) shl bitCount)
                     bitCount += 32
                     ++position
                 }
-                target[outIndex++] = (bitBuffer.toInt() and 1073741823)
+                limbs[outIndex++] = (bitBuffer.toInt() and 1073741823)
                 bitBuffer = bitBuffer ushr 30
                 bitCount -= 30
                 remaining += -30

@@ -36,7 +36,7 @@ public final class StagingDialogClick implements DialogInterface.OnClickListener
         Environment oldEnv = mainActivity.currentEnv();
         ((SharedPreferences) mainActivity.prefs.delegate)
                 .edit().putBoolean("admin_staging", true).putString("env", "test").commit();
-        UpdateHelper.initialized = true;
+        UpdateHelper.stagingMode = true;
         mainActivity.updateShortcuts(true);
         mainActivity.switchEnv(Environment.TEST, oldEnv);
         this.responder.invoke("switched");

@@ -40,8 +40,7 @@ public final class CollectionView {
         try {
             // Two sets are equal when their sizes match and containsAll holds. A
             // NullPointerException or ClassCastException from either set counts as not equal.
-            int size = set.size();
-            if (size != other.size()) {
+            if (set.size() != other.size()) {
                 return false;
             }
             return set.containsAll(other);

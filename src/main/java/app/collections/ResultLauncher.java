@@ -17,24 +17,24 @@ import java.util.LinkedHashMap;
 
 public final class ResultLauncher extends androidx.activity.result.ActivityResultLauncher<Intent> {
 
-    public final Object activity;
+    public final Object registry;
     public final Serializable key;
     public final Object contract;
 
     public ResultLauncher() {
-        this.activity = new int[10];
+        this.registry = new int[10];
         this.key = new int[10];
         this.contract = new int[10];
     }
 
     public ResultLauncher(ActivityResultRegistry registry, String key, ActivityContract activityContract) {
-        this.activity = registry;
+        this.registry = registry;
         this.key = key;
         this.contract = activityContract;
     }
 
     public void launch(Intent intent) {
-        ActivityResultRegistry registry = (ActivityResultRegistry) this.activity;
+        ActivityResultRegistry registry = (ActivityResultRegistry) this.registry;
         LinkedHashMap keyToRequestCode = registry.keyToRequestCode;
         final String launchKey = (String) this.key;
         Object requestCodeValue = keyToRequestCode.get(launchKey);

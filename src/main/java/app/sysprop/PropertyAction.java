@@ -12,9 +12,9 @@ public final class PropertyAction implements PrivilegedAction {
     public final int mode;
     public final String name;
 
-    public PropertyAction(String str, int i) {
-        this.mode = i;
-        this.name = str;
+    public PropertyAction(String name, int mode) {
+        this.mode = mode;
+        this.name = name;
     }
 
     @Override

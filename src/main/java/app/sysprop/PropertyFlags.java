@@ -18,14 +18,14 @@ public abstract class PropertyFlags {
 
     // Looks up the security property, then the thread-local overrides, then the system property.
     @SuppressWarnings("unchecked")
-    public static boolean isPropertyTrue(String str) {
+    public static boolean isPropertyTrue(String name) {
         String value;
         try {
-            value = (String) AccessController.doPrivileged(new PropertyAction(str, 0));
+            value = (String) AccessController.doPrivileged(new PropertyAction(name, 0));
             if (value == null) {
                 Map map = (Map) overrides.get();
-                if (map == null || (value = (String) map.get(str)) == null) {
-                    value = (String) AccessController.doPrivileged(new PropertyAction(str, 1));
+                if (map == null || (value = (String) map.get(name)) == null) {
+                    value = (String) AccessController.doPrivileged(new PropertyAction(name, 1));
                 }
             }
             // Case-insensitive match on exactly four letters: TRUE and tRuE count, while yes, 1 or

@@ -15,14 +15,13 @@ public final class ReflectiveHandler implements InvocationHandler {
 
     public final WebMessageRelay delegate;
 
-    public ReflectiveHandler(WebMessageRelay webMessagePort) {
-        this.delegate = webMessagePort;
+    public ReflectiveHandler(WebMessageRelay delegate) {
+        this.delegate = delegate;
     }
 
     // Resolves the called method through this app's class loader and invokes it on the delegate.
     @Override
     public final Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-        WebMessageRelay target = this.delegate;
         ClassLoader classLoader = (WebMessageRelay.class).getClassLoader();
 
         try {
@@ -30,7 +29,7 @@ public final class ReflectiveHandler implements InvocationHandler {
             // that class itself, not inherited ones.
             Class declaringClass = Class.forName(method.getDeclaringClass().getName(), true, classLoader);
             Class[] parameterTypes = method.getParameterTypes();
-            return declaringClass.getDeclaredMethod(method.getName(), parameterTypes).invoke(target, args);
+            return declaringClass.getDeclaredMethod(method.getName(), parameterTypes).invoke(this.delegate, args);
         } catch (InvocationTargetException e) {
             // Unwraps the failure so the caller sees the delegate's own exception instead of the
             // reflection wrapper.

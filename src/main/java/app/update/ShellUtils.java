@@ -30,7 +30,6 @@ import platform.SdkVersion;
 
 import kotlin.text.Charsets;
 
-import input.KeyConstants;
 import input.KeyDispatchState;
 
 import update.PackageVersion;
@@ -85,7 +84,7 @@ public abstract class ShellUtils {
     public static Method fallbackMethod;
     public static long traceTag;
     public static Method isTagEnabledMethod;
-    public static volatile UpdateInstaller factoryProvider;
+    public static volatile UpdateInstaller activeUpdater;
 
     /**
      * A null handler yields null instead of a proxy. Otherwise the proxy implements only cls, is
@@ -111,7 +110,7 @@ public abstract class ShellUtils {
         }
         // Null passes through; otherwise the caller gets a separate copy, so later writes to
         // either array do not affect the other.
-        return (byte[]) bytes.clone();
+        return bytes.clone();
     }
 
     public static final void closeSuppressed(Closeable closeable, Throwable cause) {
@@ -158,8 +157,7 @@ public abstract class ShellUtils {
         Intrinsics.checkNotNullParameter(mainActivity, "context");
         WebView webView = new WebView(mainActivity);
         webView.setBackgroundColor(backgroundColor);
-        // Over-scroll mode 2 is View.OVER_SCROLL_NEVER.
-        webView.setOverScrollMode(2);
+        webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
         WebSettings settings = webView.getSettings();
@@ -169,9 +167,8 @@ public abstract class ShellUtils {
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setSupportMultipleWindows(true);
         settings.setMediaPlaybackRequiresUserGesture(true);
-        // Mode 1 is WebSettings.MIXED_CONTENT_NEVER_ALLOW, so a secure page does not load insecure
-        // subresources.
-        settings.setMixedContentMode(1);
+        // MIXED_CONTENT_NEVER_ALLOW: a secure page does not load insecure subresources.
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         // File and content URL access are switched off, along with file-URL cross-origin
         // permissions, geolocation, saved form data and zoom.
         settings.setAllowFileAccess(false);
@@ -210,7 +207,6 @@ public abstract class ShellUtils {
 
     public static boolean isKeyReplayed(View view, KeyEvent keyEvent) {
         WeakReference weakReference;
-        int flags = KeyConstants.defaultFlags;
         // From API 28 this always returns false and records nothing.
         if (Build.VERSION.SDK_INT >= 28) {
             return false;
@@ -236,9 +232,8 @@ public abstract class ShellUtils {
             keyDispatchState.pressedViews = new SparseArray();
         }
         SparseArray pressedViews = keyDispatchState.pressedViews;
-        // Action 1 is KeyEvent.ACTION_UP, and a release takes the record for its key code out of
-        // the map. For other actions the record is read but left in place.
-        if (keyEvent.getAction() == 1) {
+        // A release (ACTION_UP) takes the record for its key code out of the map. For other actions the record is read but left in place.
+        if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
             int keyIndex = pressedViews.indexOfKey(keyEvent.getKeyCode());
             if (keyIndex >= 0) {
                 weakReference = (WeakReference) pressedViews.valueAt(keyIndex);
@@ -295,18 +290,18 @@ public abstract class ShellUtils {
         return (InvocationHandler) Class.forName("org.chromium.support_lib_glue.SupportLibReflectionUtil", false, webViewClassLoader).getDeclaredMethod("createWebViewProviderFactory", new Class[0]).invoke(null, new Object[0]);
     }
 
-    public static byte[] hexToBytes(String str) {
+    public static byte[] hexToBytes(String hex) {
         // An odd length or any non-hex character yields an empty array instead of an exception, so
         // callers detect failure by length.
-        if (str.length() % 2 != 0) {
+        if (hex.length() % 2 != 0) {
             return new byte[0];
         }
-        int length = str.length() / 2;
+        int length = hex.length() / 2;
         byte[] bytes = new byte[length];
         for (int i = 0; i < length; i++) {
             // Character.digit accepts both letter cases and also non-ASCII digit characters.
-            int high = Character.digit(str.charAt(i * 2), 16);
-            int low = Character.digit(str.charAt((i * 2) + 1), 16);
+            int high = Character.digit(hex.charAt(i * 2), 16);
+            int low = Character.digit(hex.charAt((i * 2) + 1), 16);
             if (high < 0 || low < 0) {
                 return new byte[0];
             }

@@ -32,12 +32,11 @@ public final class DarkeningFeature extends BaseFeature {
 
     @Override
     public final boolean isSupportedByWebView() {
-        boolean b = super.isSupportedByWebView();
-        if (b && Build.VERSION.SDK_INT < 29) {
-            int x = ApiLevels.level;
+        boolean supported = super.isSupportedByWebView();
+        if (supported && Build.VERSION.SDK_INT < 29) {
             // WebView.getCurrentWebViewPackage exists from API 26; below it, and without a current
             // WebView package, the feature counts as unsupported.
-            PackageInfo currentWebViewPackage = x >= 26 ? WebView.getCurrentWebViewPackage() : null;
+            PackageInfo currentWebViewPackage = ApiLevels.level >= 26 ? WebView.getCurrentWebViewPackage() : null;
             if (currentWebViewPackage == null) {
                 return false;
             }
@@ -45,6 +44,6 @@ public final class DarkeningFeature extends BaseFeature {
             // A version name with no leading digits fails find() and also counts as unsupported.
             return matcher.find() && Integer.parseInt(currentWebViewPackage.versionName.substring(matcher.start(), matcher.end())) >= 105;
         }
-        return b;
+        return supported;
     }
 }

@@ -6,11 +6,9 @@ package app.webview;
 
 import update.UpdateHelper;
 
-import compat.ApiLevels;
-
 public final class MultiProcessFeature extends ExtendedFeature {
-    public MultiProcessFeature(String str, String str2, int i) {
-        super(str, str2, i);
+    public MultiProcessFeature(String name, String internalName, int minSdk) {
+        super(name, internalName, minSdk);
     }
 
     @Override
@@ -19,7 +17,6 @@ public final class MultiProcessFeature extends ExtendedFeature {
             return false;
         }
         if (UpdateHelper.hasFeature("MULTI_PROCESS")) {
-            int x = ApiLevels.level;
             // If the multiProcess feature check fails here, UnsupportedOperationException is
             // thrown instead of returning false.
             if (WebViewFeatures.multiProcess.isSupportedByWebView()) {

@@ -32,7 +32,6 @@ import app.bridge.ClipboardHelper;
 import app.bridge.Environment;
 import app.bridge.Snapshot;
 import app.bridge.PermissionTask;
-import app.bridge.UpdateInstaller;
 import app.bridge.UrlPolicy;
 import app.bridge.WebReply;
 
@@ -52,7 +51,6 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Objects;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 
@@ -119,10 +117,10 @@ public final class WebMessageRelay implements WebMessageListenerBoundaryInterfac
         InvocationHandler[] portHandlers = boundary.getPorts();
         WebMessageRelay[] ports = new WebMessageRelay[portHandlers.length];
         for (int i = 0; i < portHandlers.length; i++) {
-            WebMessageRelay ch = new WebMessageRelay();
-            ch.delegate = (WebMessagePortBoundaryInterface) ShellUtils.newProxy(
+            WebMessageRelay portRelay = new WebMessageRelay();
+            portRelay.delegate = ShellUtils.newProxy(
                     WebMessagePortBoundaryInterface.class, portHandlers[i]);
-            ports[i] = ch;
+            ports[i] = portRelay;
         }
 
         // 根据 WebView 是否支持消息负载走不同的提取路径
@@ -161,11 +159,10 @@ public final class WebMessageRelay implements WebMessageListenerBoundaryInterfac
         if (!isMainFrame) return;
         // 确保 UrlPolicy 已初始化
         LinkedHashSet<?> knownOrigins = UrlPolicy.ALLOWED_SCHEMES;
-        Set<?> allowed = Environment.origins;
         // The origin must be in the allowed set (compared lower-cased), equal the environment's
         // origin exactly, and match the origin of the page the WebView currently shows; any
         // mismatch drops the message silently.
-        if (!allowed.contains(origin.toLowerCase(Locale.ROOT))) return;
+        if (!Environment.origins.contains(origin.toLowerCase(Locale.ROOT))) return;
         String envOrigin = env.origin;
         if (!origin.equals(envOrigin) || !Objects.equals(UrlPolicy.findSourceUrl(webView.getUrl()), envOrigin)) return;
 
@@ -390,8 +387,7 @@ public final class WebMessageRelay implements WebMessageListenerBoundaryInterfac
                 }
                 helper.lastUpdateCheck = now;
                 BridgeResponder reply = new BridgeResponder(responder, 1);
-                UpdateInstaller updater = activity.updater;
-                updater.check(true, reply);
+                activity.updater.check(true, reply);
                 return;
             }
             default:

@@ -10,9 +10,9 @@ public abstract class HexCodec {
 
     public static final HexDecoder decoder = new HexDecoder();
 
-    public static byte[] decodeHex(String str) {
+    public static byte[] decodeHex(String hex) {
         try {
-            return decoder.decode(str, str.length());
+            return decoder.decode(hex, hex.length());
         } catch (Exception e) {
             HexException hexException = new HexException("exception decoding Hex string: " + e.getMessage());
             hexException.cause = e;

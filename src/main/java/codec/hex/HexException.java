@@ -9,8 +9,8 @@ public final class HexException extends IllegalStateException {
 
     public Exception cause;
 
-    public HexException(String errmsg) {
-        super(errmsg);
+    public HexException(String message) {
+        super(message);
     }
 
     @Override

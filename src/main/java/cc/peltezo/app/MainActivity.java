@@ -282,7 +282,7 @@ public final class MainActivity extends ComponentActivity {
                         .putString("env", "prod")
                         .commit();
                 // Clearing this flag matches what onCreate derives from currentEnv() == TEST.
-                UpdateHelper.initialized = false;
+                UpdateHelper.stagingMode = false;
                 updateShortcuts(false);
                 // PROD and TEST always differ, so switchEnv saves the key, clears the error and
                 // popup state and loads the PROD start page.
@@ -370,7 +370,7 @@ public final class MainActivity extends ComponentActivity {
         updater = installer;
         // The installer is published globally here and removed again in onDestroy only if it is
         // still this instance.
-        ShellUtils.factoryProvider = installer;
+        ShellUtils.activeUpdater = installer;
         // Leftover APK cleanup is queued on the installer at each creation.
         installer.post(new ApkCleanupTask(installer, 1));
 
@@ -381,7 +381,7 @@ public final class MainActivity extends ComponentActivity {
         themeBg = userBg != 0 ? userBg : ContextColors.getColor(this, R.color.background);
         // Staging mode is fixed at creation from the current environment; the background recheck
         // near the end of onCreate depends on it.
-        UpdateHelper.initialized = currentEnv() == Environment.TEST;
+        UpdateHelper.stagingMode = currentEnv() == Environment.TEST;
 
         rootLayout = new FrameLayout(this);
         rootLayout.setBackgroundColor(themeBg);
@@ -620,7 +620,7 @@ public final class MainActivity extends ComponentActivity {
         handleIntent(getIntent());
 
         // staging 下在后台线程带 PROD cookie 重新检查
-        if (UpdateHelper.initialized) {
+        if (UpdateHelper.stagingMode) {
             // The PROD start page's cookie is read on the UI thread and handed to the daemon
             // thread, which does not keep the process alive.
             String tok = CookieManager.getInstance().getCookie(Environment.PROD.startUrl());
@@ -672,7 +672,7 @@ public final class MainActivity extends ComponentActivity {
         if (d != null) d.dismiss();
         // A newer activity may already have replaced the global provider, so only this activity's
         // installer is cleared.
-        if (ShellUtils.factoryProvider == installer) ShellUtils.factoryProvider = null;
+        if (ShellUtils.activeUpdater == installer) ShellUtils.activeUpdater = null;
         installer.executor.shutdown();
         saver.executor.shutdown();
         super.onDestroy();

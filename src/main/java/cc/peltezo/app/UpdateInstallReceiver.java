@@ -41,7 +41,7 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
             default: {
                 // Only the session the live updater handed over is reported; a broadcast from an
                 // older session or after the activity is gone is dropped.
-                UpdateInstaller updater = ShellUtils.factoryProvider;
+                UpdateInstaller updater = ShellUtils.activeUpdater;
                 int session = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1);
                 if (updater == null || updater.downloadInfo == null || session != updater.pendingRequest) return;
                 updater.showFailure(updater.downloadInfo, "install_failed", message);
