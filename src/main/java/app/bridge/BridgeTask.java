@@ -52,7 +52,7 @@ public final ClipboardHelper owner;
             String mime = text;
             Image image = null;
             try {
-                InputStream stream = ((MainActivity) owner.activity.envPrefs.delegate).getContentResolver().openInputStream(uri);
+                InputStream stream = ((MainActivity) owner.activity.contextRelay.delegate).getContentResolver().openInputStream(uri);
                 if (stream != null) {
                     Image loaded = null;
                     Throwable failure = null;

@@ -1,6 +1,6 @@
 /*
  * Runs whenever the dialog closes, by button, back press or touching outside. It always clears
- * pendingReload and replies "cancelled" only when no button already handled the dialog.
+ * stagingCheckPending and replies "cancelled" only when no button already handled the dialog.
  */
 package app.bridge;
 
@@ -24,7 +24,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
 
     @Override // android.content.DialogInterface.OnDismissListener
     public final void onDismiss(DialogInterface dialogInterface) {
-        this.activity.pendingReload = false;
+        this.activity.stagingCheckPending = false;
         // The button listeners set element to true, so after a button click this listener sends
         // no reply.
         if (!this.handled.element) {

@@ -1,5 +1,5 @@
 /*
- * Stamps the activity's lastBackTime on every key event the view receives.
+ * Stamps the activity's lastInteractionTime on every key event the view receives.
  */
 package app.bridge;
 
@@ -21,7 +21,7 @@ public final class KeyActivityListener implements View.OnKeyListener {
 
     @Override // android.view.View.OnKeyListener
     public final boolean onKey(View view, int i, KeyEvent keyEvent) {
-        this.activity.lastBackTime = SystemClock.elapsedRealtime();
+        this.activity.lastInteractionTime = SystemClock.elapsedRealtime();
         // Returning false passes the key on to normal handling. This listener only observes.
         return false;
     }

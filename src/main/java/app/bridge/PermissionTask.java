@@ -2,7 +2,7 @@
  * Runs a staging access check in two stages that share one class. The String constructor creates
  * the check stage. It calls UpdateHelper.checkStagingAccess and posts a new result-stage task,
  * carrying the VerifyResult, to the activity's mainHandler. The result stage shows a confirmation
- * dialog, or reports denial or error. Each path clears pendingReload, except the dialog path,
+ * dialog, or reports denial or error. Each path clears stagingCheckPending, except the dialog path,
  * where DismissListener clears it.
  */
 package app.bridge;
@@ -62,7 +62,7 @@ public final class PermissionTask implements Runnable {
                 // When the activity is closing, no dialog or toast is shown, and the responder
                 // gets "cancelled".
                 if (mainActivity2.isFinishing() || mainActivity2.isDestroyed()) {
-                    mainActivity2.pendingReload = false;
+                    mainActivity2.stagingCheckPending = false;
                     bridgeResponder2.invoke("cancelled");
                     return;
                 }
@@ -84,13 +84,13 @@ public final class PermissionTask implements Runnable {
                                 .show();
                         return;
                     case 1:
-                        mainActivity2.pendingReload = false;
+                        mainActivity2.stagingCheckPending = false;
                         string = mainActivity2.getString(R.string.env_access_denied);
                         mainActivity2.toast(string);
                         bridgeResponder2.invoke("denied");
                         return;
                     case 2:
-                        mainActivity2.pendingReload = false;
+                        mainActivity2.stagingCheckPending = false;
                         string = mainActivity2.getString(R.string.env_access_error);
                         mainActivity2.toast(string);
                         bridgeResponder2.invoke("error");

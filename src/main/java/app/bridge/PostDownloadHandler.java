@@ -80,7 +80,7 @@ public final class PostDownloadHandler implements Runnable {
                     updateInstaller2.downloadInfo = updateManifest2;
                     // The value installApk returned. A null error means installApk completed, so
                     // this is never the initial -1.
-                    updateInstaller2.pendingRequest = ((Ref.IntRef) this.installResult).element;
+                    updateInstaller2.installSessionId = ((Ref.IntRef) this.installResult).element;
                     break;
                 } else {
                     updateInstaller2.showFailure(updateManifest2, str2, null);

@@ -31,8 +31,8 @@ public final class PostedAction implements Runnable {
                 UpdateManifest manifest = (UpdateManifest) arg;
                 if (installer.downloadInfo != manifest) return;
                 installer.downloadInfo = null;
-                installer.post(new AbandonSessionTask(installer, installer.pendingRequest));
-                installer.pendingRequest = -1;
+                installer.post(new AbandonSessionTask(installer, installer.installSessionId));
+                installer.installSessionId = -1;
                 installer.snoozeUpdate(manifest);
                 return;
             }

@@ -1,5 +1,5 @@
 /*
- * Stamps the activity's lastBackTime on every touch and gives the touched view focus when a press
+ * Stamps the activity's lastInteractionTime on every touch and gives the touched view focus when a press
  * begins.
  */
 package app.bridge;
@@ -23,7 +23,7 @@ public final class TouchActivityListener implements View.OnTouchListener {
     @Override // android.view.View.OnTouchListener
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         // Uses elapsedRealtime, which is monotonic and unaffected by changes to the wall clock.
-        this.activity.lastBackTime = SystemClock.elapsedRealtime();
+        this.activity.lastInteractionTime = SystemClock.elapsedRealtime();
         // Masked action 0 is ACTION_DOWN. Focus is requested only when the view does not already
         // have it.
         if (motionEvent.getActionMasked() == 0 && !view.hasFocus()) {

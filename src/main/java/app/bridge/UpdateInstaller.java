@@ -58,7 +58,7 @@ public final class UpdateInstaller {
   /** 检查或更新对话框流程进行中;为 true 时新的检查直接回 busy。 */
   public boolean checking;
 
-  public int pendingRequest = -1;
+  public int installSessionId = -1;
 
   public final java.io.File updatesDir;
 

@@ -250,12 +250,12 @@ public final class WebMessageRelay implements WebMessageListenerBoundaryInterfac
                     reply.invoke("switched");
                     return;
                 }
-                // pendingReload is set before the thread starts, so a second request while
+                // stagingCheckPending is set before the thread starts, so a second request while
                 // it is set gets busy, as does a finishing activity. The production cookie is read
                 // on the calling thread and handed to the daemon thread, which answers through
                 // reply.
-                if (!activity.pendingReload && !activity.isFinishing()) {
-                    activity.pendingReload = true;
+                if (!activity.stagingCheckPending && !activity.isFinishing()) {
+                    activity.stagingCheckPending = true;
                     String cookie = CookieManager.getInstance().getCookie(Environment.PROD.startUrl());
                     Thread thread = new Thread(new PermissionTask(cookie, activity, reply), "staging-check");
                     thread.setDaemon(true);
@@ -306,7 +306,7 @@ public final class WebMessageRelay implements WebMessageListenerBoundaryInterfac
                     return;
                 }
                 helper.lastClipboardRead = now;
-                WebMessageRelay clipboard = activity.envPrefs;
+                WebMessageRelay clipboard = activity.contextRelay;
                 // The activity's clipboard relay holds the MainActivity as its delegate, which
                 // serves here as the Context for the clipboard service and content resolver.
                 Context context = (MainActivity) clipboard.delegate;

@@ -126,7 +126,7 @@ public final class MainActivity extends ComponentActivity {
      */
     public WebView           popupView;
     /** 最近一次触摸/按键交互的时刻（elapsedRealtime）。 */
-    public long              lastBackTime;
+    public long              lastInteractionTime;
     /** 当前主题底色，用于根布局、对话框与系统栏样式。 */
     public int               themeBg;
     /**
@@ -148,7 +148,7 @@ public final class MainActivity extends ComponentActivity {
      * unregisters only a callback that was actually registered.
      */
     public NetworkAvailabilityCallback networkCallback;
-    public boolean           pendingReload;
+    public boolean           stagingCheckPending;
     /**
      * Wraps the "shell" SharedPreferences in its delegate; every read casts delegate back to
      * SharedPreferences, so it must be set before currentEnv is called.
@@ -159,7 +159,7 @@ public final class MainActivity extends ComponentActivity {
     public OverlayViews      views;
     public ClipboardHelper   bridge;
     public UpdateInstaller   updater;
-    public WebMessageRelay   envPrefs;
+    public WebMessageRelay   contextRelay;
     /**
      * Posts to the UI thread; onDestroy clears every callback and message on it so nothing posted
      * here runs after teardown.
@@ -211,7 +211,7 @@ public final class MainActivity extends ComponentActivity {
         Window window = getWindow();
         // API 30 and up uses the newer insets controller; older releases use the legacy one, and
         // both are driven through the legacy controller's type.
-        LegacyInsetsController controller = Build.VERSION.SDK_INT >= 30 ? new ModernInsetsController(window)
+        LegacyInsetsController controller = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? new ModernInsetsController(window)
             : new LegacyInsetsController(window);
         controller.setLightStatusBars(light);
         controller.setLightNavigationBars(light);
@@ -260,8 +260,8 @@ public final class MainActivity extends ComponentActivity {
     public final void handleIntent(Intent intent) {
         // A null intent counts as no action; the switch request is ignored when there is only one
         // environment.
-        boolean switchEnv = Objects.equals(intent != null ? intent.getAction() : null, "cc.peltezo.app.SWITCH_ENV");
-        if (switchEnv && hasMultipleEnvs()) {
+        boolean switchRequested = Objects.equals(intent != null ? intent.getAction() : null, "cc.peltezo.app.SWITCH_ENV");
+        if (switchRequested && hasMultipleEnvs()) {
             // Posted rather than run inline, so the work happens after the current onCreate or
             // onNewIntent returns.
             mainHandler.post(new ActionRunnable(this, 1));
@@ -301,11 +301,9 @@ public final class MainActivity extends ComponentActivity {
             view.setDownloadListener(new DownloadStartListener(this, view, 0));
             view.setOnTouchListener(new TouchActivityListener(this));
             view.setOnKeyListener(new KeyActivityListener(this));
-            ClipboardHelper messageTarget = bridge;
             // 支持时注册 JS 消息通道，并在每页文档开始时注入 bridge.js
             if (UpdateHelper.hasFeature("WEB_MESSAGE_LISTENER")
                     && UpdateHelper.hasFeature("DOCUMENT_START_SCRIPT")) {
-                Set<String> origins = Environment.origins;
                 // This second check can still fail when the framework and the installed WebView
                 // APK disagree; the exception reaches the catch below and is rethrown unchecked.
                 if (!FeatureFlags.webMessageListener.isSupported()) {
@@ -314,8 +312,8 @@ public final class MainActivity extends ComponentActivity {
                 WebViewProviderBoundaryInterface provider = WebViewFactoryLoader.factory.createWebView(view);
                 // Messages posted to "PelteZoNative" are accepted only from the hosts in
                 // Environment.origins.
-                provider.addWebMessageListener("PelteZoNative", origins.toArray(new String[0]),
-                        new ReflectiveHandler(new WebMessageRelay(messageTarget)));
+                provider.addWebMessageListener("PelteZoNative", Environment.origins.toArray(new String[0]),
+                        new ReflectiveHandler(new WebMessageRelay(bridge)));
                 InputStream stream = getAssets().open("bridge.js");
                 String source;
                 // The asset is read in 8 KiB chunks until read returns -1, and try-with-resources
@@ -336,14 +334,13 @@ public final class MainActivity extends ComponentActivity {
                 // concrete version and a beta flag of "false".
                 String script = source.replace("__PELTEZO_VERSION__", version)
                         .replace("__PELTEZO_BETA__", "false");
-                Set<String> scriptOrigins = Environment.origins;
                 if (!FeatureFlags.documentStartScript.isSupported()) {
                     throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
                 }
                 // The script is injected only for pages whose origin is in Environment.origins,
                 // running before that page's own scripts.
                 WebViewFactoryLoader.factory.createWebView(view)
-                        .addDocumentStartJavaScript(script, scriptOrigins.toArray(new String[0]));
+                        .addDocumentStartJavaScript(script, Environment.origins.toArray(new String[0]));
             }
             return view;
         } catch (Throwable thrown) {
@@ -359,10 +356,9 @@ public final class MainActivity extends ComponentActivity {
         // Preferences are set up first because currentEnv, the update installer and the theme
         // lookup all read them.
         WebMessageRelay prefsHolder = new WebMessageRelay();
-        SharedPreferences sharedPreferences = getSharedPreferences("shell", 0);
-        prefsHolder.delegate = sharedPreferences;
+        prefsHolder.delegate = getSharedPreferences("shell", MODE_PRIVATE);
         prefs = prefsHolder;
-        envPrefs = new WebMessageRelay(this);
+        contextRelay = new WebMessageRelay(this);
         MessageCallback toast = new MessageCallback(1, this, MainActivity.class, "toast", "toast(Ljava/lang/String;)V");
         saver     = new DownloadManager(this, toast);
         bridge = new ClipboardHelper(this);
@@ -445,12 +441,11 @@ public final class MainActivity extends ComponentActivity {
         }
 
         if (sdk >= Build.VERSION_CODES.P) {
-            Window attrWindow = getWindow();
-            WindowManager.LayoutParams attributes = getWindow().getAttributes();
+            WindowManager.LayoutParams attributes = window.getAttributes();
             // Attributes are edited on a copy and written back with setAttributes, since changing
             // the returned object alone does not update the window.
             WindowAttrs.apply(attributes);
-            attrWindow.setAttributes(attributes);
+            window.setAttributes(attributes);
         }
 
         applySystemBarStyle(themeBg);
@@ -502,7 +497,7 @@ public final class MainActivity extends ComponentActivity {
 
         // 取不到 WebView 包时经 WebViewUpdateService 反射再查一次
         // WebView.getCurrentWebViewPackage exists from API 26; below it only the reflection is tried.
-        PackageInfo pkg = Build.VERSION.SDK_INT >= 26 ? WebView.getCurrentWebViewPackage() : null;
+        PackageInfo pkg = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WebView.getCurrentWebViewPackage() : null;
         if (pkg == null) {
             try {
                 // Reflection on a hidden framework class; every checked failure, including a
@@ -564,7 +559,7 @@ public final class MainActivity extends ComponentActivity {
                         int limitBeforeMul = -59652323;
                         int result = 0;
                         for (int idx = start; idx < length; idx++) {
-                            int digit = Character.digit((int) majorStr.charAt(idx), 10);
+                            int digit = Character.digit(majorStr.charAt(idx), 10);
                             if (digit < 0) {
                                 valid = false;
                                 break;
@@ -623,11 +618,10 @@ public final class MainActivity extends ComponentActivity {
         if (UpdateHelper.stagingMode) {
             // The PROD start page's cookie is read on the UI thread and handed to the daemon
             // thread, which does not keep the process alive.
-            String tok = CookieManager.getInstance().getCookie(Environment.PROD.startUrl());
-            PostedAction rc = new PostedAction(tok, 4, this);
-            Thread rt = new Thread(rc, "staging-recheck");
-            rt.setDaemon(true);
-            rt.start();
+            String prodCookie = CookieManager.getInstance().getCookie(Environment.PROD.startUrl());
+            Thread thread = new Thread(new PostedAction(prodCookie, 4, this), "staging-recheck");
+            thread.setDaemon(true);
+            thread.start();
         }
     }
 
@@ -662,18 +656,17 @@ public final class MainActivity extends ComponentActivity {
         webView.destroy();
 
         bridge.executor.shutdown();
-        UpdateInstaller installer = updater;
         // The installer is marked cancelled and its handler emptied before its dialog is
         // dismissed, so no queued step reopens UI.
-        installer.cancelled   = true;
-        installer.handler.removeCallbacksAndMessages(null);
-        installer.dismissable = true;
-        Dialog d = installer.dialog;
+        updater.cancelled   = true;
+        updater.handler.removeCallbacksAndMessages(null);
+        updater.dismissable = true;
+        Dialog d = updater.dialog;
         if (d != null) d.dismiss();
-        // A newer activity may already have replaced the global provider, so only this activity's
+        // A newer activity may already have replaced the global updater, so only this activity's
         // installer is cleared.
-        if (ShellUtils.activeUpdater == installer) ShellUtils.activeUpdater = null;
-        installer.executor.shutdown();
+        if (ShellUtils.activeUpdater == updater) ShellUtils.activeUpdater = null;
+        updater.executor.shutdown();
         saver.executor.shutdown();
         super.onDestroy();
     }
@@ -700,35 +693,34 @@ public final class MainActivity extends ComponentActivity {
         super.onResume();
         webView.onResume();
         mainHandler.postDelayed(recheckTask, 3000L);
-        UpdateInstaller updateUpdatePane = updater;
-        final UpdateManifest pruneAfter = updateUpdatePane.downloadInfo;
-        Handler ph = updateUpdatePane.handler;
+        final UpdateManifest handedOver = updater.downloadInfo;
+        Handler handler = updater.handler;
         // A stored download manifest schedules its follow-up task 2.5 seconds after resuming.
-        if (pruneAfter != null) ph.postDelayed(new PostedAction(updateUpdatePane, 2, pruneAfter), 2500L);
+        if (handedOver != null) handler.postDelayed(new PostedAction(updater, 2, handedOver), 2500L);
         // 等待安装权限的更新：回到前台后有权限则继续下载，否则报失败
-        UpdateManifest pending = updateUpdatePane.pendingUpdate;
+        UpdateManifest pending = updater.pendingUpdate;
         if (pending != null) {
             // Cleared before acting so the pending update is handled once, even if this resume
             // repeats.
-            updateUpdatePane.pendingUpdate = null;
+            updater.pendingUpdate = null;
             // This branch needs API 26, where canRequestPackageInstalls exists.
-            if (updateUpdatePane.activity.getPackageManager().canRequestPackageInstalls()) {
-                updateUpdatePane.download(pending);
+            if (updater.activity.getPackageManager().canRequestPackageInstalls()) {
+                updater.download(pending);
             } else {
-                updateUpdatePane.showFailure(pending, "no_permission", null);
+                updater.showFailure(pending, "no_permission", null);
             }
         } else {
             long checkedAt   = System.currentTimeMillis();
-            long lastChecked   = ((SharedPreferences) updateUpdatePane.prefs.delegate).getLong("update_checked_at", 0L);
-            boolean first        = updateUpdatePane.firstAttempt;
+            long lastChecked   = ((SharedPreferences) updater.prefs.delegate).getLong("update_checked_at", 0L);
+            boolean first        = updater.firstAttempt;
             // The first-attempt flag is consumed here, so later resumes rely on the timestamp
             // alone.
-            updateUpdatePane.firstAttempt = false;
+            updater.firstAttempt = false;
 
             // 首次、时钟回拨或距上次检查满 6 小时才重新检查更新
             if (first || lastChecked > checkedAt || (checkedAt - lastChecked) >= 21600000L) {
-                if (!updateUpdatePane.checking) {
-                    ph.postDelayed(new InstallerRunnable(2, updateUpdatePane), 3000L);
+                if (!updater.checking) {
+                    handler.postDelayed(new InstallerRunnable(2, updater), 3000L);
                 }
             }
         }
@@ -793,40 +785,38 @@ public final class MainActivity extends ComponentActivity {
                 // ";base64" flag.
                 String meta = url.substring(5, comma);
                 String body = url.substring(comma + 1);
-                byte[] bytes3;
+                byte[] bytes;
                 try {
                     if (meta.endsWith(";base64")) {
-                        bytes3 = Base64.decode(body, 0);
+                        bytes = Base64.decode(body, Base64.DEFAULT);
                     } else {
                         // Non-base64 bodies are percent-decoded, and '+' stays a plus sign; for
                         // example "data:text/plain,a%20b+c" saves the bytes of "a b+c".
                         String decoded = URLDecoder.decode(body.replace("+", "%2B"), "UTF-8");
-                        bytes3 = decoded.getBytes(StandardCharsets.UTF_8);
+                        bytes = decoded.getBytes(StandardCharsets.UTF_8);
                     }
                 } catch (IllegalArgumentException err) {
                     String msg = getString(R.string.toast_save_failed, "数据格式不对");
                     toast(msg);
                     return;
                 }
-                DownloadManager dl = saver;
                 int semicolon = meta.indexOf(';');
                 // Parameters after the first semicolon are stripped, so
                 // "text/plain;charset=utf-8;base64" is saved as "text/plain".
-                String t = semicolon < 0 ? meta : meta.substring(0, semicolon);
-                dl.saveData(filename, t, bytes3, new InsetsListener(1));
+                String mediaType = semicolon < 0 ? meta : meta.substring(0, semicolon);
+                saver.saveData(filename, mediaType, bytes, new InsetsListener(1));
             } else if (UrlPolicy.isAllowedUrl(url)) {
-                DownloadManager dl = saver;
                 // One download at a time: while pending is set, a busy message is sent through the
                 // notifier and the new request is dropped.
-                if (dl.pendingTask != null) {
-                    String busy = dl.activity.getString(2131296275);
-                    dl.host.invoke(busy);
+                if (saver.pendingTask != null) {
+                    String busy = saver.activity.getString(2131296275);
+                    saver.host.invoke(busy);
                 } else {
                     String safeName = FileUtils.sanitizeFileName(filename);
                     // The pending download is recorded before asking for a location, so the later
                     // picker result knows what to fetch.
-                    dl.pendingTask = new UrlContent(safeName, url, ua);
-                    dl.requestSaveFile(safeName, FileUtils.normalizeMimeType(mimeType));
+                    saver.pendingTask = new UrlContent(safeName, url, ua);
+                    saver.requestSaveFile(safeName, FileUtils.normalizeMimeType(mimeType));
                 }
             } else {
                 // Any other URL goes to openExternal, which opens it only when it is classified
@@ -844,19 +834,18 @@ public final class MainActivity extends ComponentActivity {
     public final void showError(String description) {
         showingError = true;
         views.hideOverlay(false);
-        OverlayViews lxr$4 = views;
         Environment env = currentEnv();
         List<Environment> envs = Environment.envs;
-        // tSingle holds when TEST is the only environment; it also decides whether the retry
+        // testOnly holds when TEST is the only environment; it also decides whether the retry
         // button is shown.
-        boolean tSingle = envs.size() == 1
+        boolean testOnly = envs.size() == 1
                 && env == Environment.TEST;
 
         String tag;
         // The environment label is included only when there is something to tell apart; with a
         // single PROD environment the tag is just describe().
         if (envs.size() > 1
-                || tSingle) {
+                || testOnly) {
             String desc = env.describe();
             tag = env.label + " · " + desc;
         } else {
@@ -864,13 +853,13 @@ public final class MainActivity extends ComponentActivity {
             tag = code;
         }
 
-        TextView tv = lxr$4.errorMessageView;
+        TextView tv = views.errorMessageView;
         Object[] args = new Object[] {description, tag};
-        String text = lxr$4.activity.getString(R.string.error_detail, args);
+        String text = views.activity.getString(R.string.error_detail, args);
         tv.setText(text);
-        lxr$4.retryButton.setVisibility(tSingle ? View.VISIBLE : View.GONE);
-        lxr$4.errorPanel.setVisibility(View.VISIBLE);
-        lxr$4.errorShown = true;
+        views.retryButton.setVisibility(testOnly ? View.VISIBLE : View.GONE);
+        views.errorPanel.setVisibility(View.VISIBLE);
+        views.errorShown = true;
     }
 
     /**
@@ -914,23 +903,23 @@ public final class MainActivity extends ComponentActivity {
                 Intent[] intents = new Intent[] {
                         new Intent(this, MainActivity.class).setAction("cc.peltezo.app.LEAVE_STAGING")
                 };
-                ShortcutBuilder leaveStaging = new ShortcutBuilder();
-                leaveStaging.context = this;
-                leaveStaging.id = "leave_staging";
-                leaveStaging.label = getString(R.string.shortcut_leave_staging_short);
-                leaveStaging.longLabel = getString(R.string.shortcut_leave_staging_short);
-                leaveStaging.icon = IconCompat.createWithResource(this, android.R.drawable.sym_def_app_icon);
-                leaveStaging.intents = intents;
+                ShortcutBuilder shortcut = new ShortcutBuilder();
+                shortcut.context = this;
+                shortcut.id = "leave_staging";
+                shortcut.label = getString(R.string.shortcut_leave_staging_short);
+                shortcut.longLabel = getString(R.string.shortcut_leave_staging_short);
+                shortcut.icon = IconCompat.createWithResource(this, android.R.drawable.sym_def_app_icon);
+                shortcut.intents = intents;
                 // These checks come before publishing, so an empty label or missing intent fails
                 // here and is ignored by the outer catch.
-                if (TextUtils.isEmpty(leaveStaging.label)) {
+                if (TextUtils.isEmpty(shortcut.label)) {
                     throw new IllegalArgumentException("Shortcut must have a non-empty label");
                 }
-                Intent[] shortcutIntents = leaveStaging.intents;
+                Intent[] shortcutIntents = shortcut.intents;
                 if (shortcutIntents == null || shortcutIntents.length == 0) {
                     throw new IllegalArgumentException("Shortcut must have an intent");
                 }
-                UpdateHelper.pushShortcut(this, leaveStaging);
+                UpdateHelper.pushShortcut(this, shortcut);
             }
         } catch (Throwable ignored) {
         }
@@ -958,7 +947,7 @@ public final class MainActivity extends ComponentActivity {
     public final boolean isRecentInteraction() {
         // For example, with focus and the last interaction 1200 ms ago this is true; at 3000 ms or
         // more it is false.
-        return hasWindowFocus() && SystemClock.elapsedRealtime() - lastBackTime < 3000L;
+        return hasWindowFocus() && SystemClock.elapsedRealtime() - lastInteractionTime < 3000L;
     }
 
     /**
@@ -975,7 +964,7 @@ public final class MainActivity extends ComponentActivity {
             }
             new AlertDialog.Builder(this, getDialogTheme())
                     .setTitle(R.string.env_picker_title)
-                    .setSingleChoiceItems((CharSequence[]) items.toArray(new String[0]),
+                    .setSingleChoiceItems(items.toArray(new String[0]),
                             envs.indexOf(currentEnv()), new MultiDialogClick(this, 1, envs))
                     .setNegativeButton(R.string.action_cancel, null)
                     .show();
@@ -983,20 +972,19 @@ public final class MainActivity extends ComponentActivity {
     }
 
     /**
-     * 切换到环境 [v]：保存选择、关闭错误面板与弹窗并加载新环境首页，最后提示当前环境。
+     * 切换到环境 [target]：保存选择、关闭错误面板与弹窗并加载新环境首页，最后提示当前环境。
      */
-    public final void switchEnv(Environment v, Environment from) {
+    public final void switchEnv(Environment target, Environment from) {
         // Choosing the current environment skips the save and reload but still hides the divider
         // and shows the toast.
-        if (v != from) {
+        if (target != from) {
             SharedPreferences.Editor edit = ((SharedPreferences) prefs.delegate).edit();
             // apply writes asynchronously; the in-memory value is visible to the next currentEnv
             // call at once.
-            edit.putString("env", v.key).apply();
+            edit.putString("env", target.key).apply();
             this.envChanged = true;
-            OverlayViews lxr$6 = views;
-            lxr$6.errorPanel.setVisibility(View.GONE);
-            lxr$6.errorShown  = false;
+            views.errorPanel.setVisibility(View.GONE);
+            views.errorShown  = false;
             showingError = false;
             WebView popup = popupView;
             if (popup != null) {
@@ -1004,17 +992,15 @@ public final class MainActivity extends ComponentActivity {
             }
             // The popup is removed before the new start page loads, so nothing from the old
             // environment stays on screen.
-            webView.loadUrl(v.startUrl());
+            webView.loadUrl(target.startUrl());
         }
-        OverlayViews lxr$7 = views;
-        lxr$7.divider.setVisibility(View.GONE);
-        String sl = getString(R.string.env_context_staging, v.label, v.describe());
+        views.divider.setVisibility(View.GONE);
+        String sl = getString(R.string.env_context_staging, target.label, target.describe());
         toast(sl);
     }
 
     public final void toast(String text) {
-        // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(this, text, 0).show();
+        Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
     }
 
     /** 不声明地抛出受检异常。 */

@@ -27,7 +27,7 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
         Log.i("PelteZoUpdate", "install status=" + status + " " + message);
         switch (status) {
             case PackageInstaller.STATUS_PENDING_USER_ACTION: {
-                Intent confirm = Build.VERSION.SDK_INT >= 33
+                Intent confirm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
                         : intent.getParcelableExtra(Intent.EXTRA_INTENT);
                 if (confirm != null) {
@@ -43,7 +43,7 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
                 // older session or after the activity is gone is dropped.
                 UpdateInstaller updater = ShellUtils.activeUpdater;
                 int session = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1);
-                if (updater == null || updater.downloadInfo == null || session != updater.pendingRequest) return;
+                if (updater == null || updater.downloadInfo == null || session != updater.installSessionId) return;
                 updater.showFailure(updater.downloadInfo, "install_failed", message);
             }
         }

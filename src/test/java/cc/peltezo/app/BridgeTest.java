@@ -220,7 +220,7 @@ public class BridgeTest {
     @Test
     public void switchStagingWhileACheckIsPendingIsBusy() throws Exception {
         MainActivity activity = start();
-        activity.pendingReload = true;
+        activity.stagingCheckPending = true;
         touch(activity);
         JSONObject reply = MainActivityTest.post(activity, ORIGIN, "{\"id\":9,\"cmd\":\"switchStaging\"}");
         assertEquals("busy", reply.getJSONObject("data").getString("status"));

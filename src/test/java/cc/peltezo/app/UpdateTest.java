@@ -260,7 +260,7 @@ public class UpdateTest {
         PackageInstaller installer = pm.getPackageInstaller();
         assertEquals(1, installer.getAllSessions().size());
         int session = installer.getAllSessions().get(0).getSessionId();
-        assertEquals(session, updater.pendingRequest);
+        assertEquals(session, updater.installSessionId);
 
         // the installer's status broadcast for that session reaches UpdateInstallReceiver
         Intent status = new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
