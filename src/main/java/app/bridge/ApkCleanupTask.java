@@ -1,6 +1,6 @@
 /*
- * Zero-argument task with two jobs, picked by kind. Kind 0 reports the updater's dismissable flag,
- * and DownloadTask hands it to UpdateHelper.downloadFile. Any other kind scans updatesDir and
+ * Zero-argument task with two jobs, picked by kind. Kind 0 reports the updater's
+ * downloadCancelled flag, and DownloadTask hands it to UpdateHelper.downloadFile. Any other kind scans updatesDir and
  * deletes each file whose name does not match the beta/release APK pattern, or whose version code
  * is not above 6.
  */
@@ -27,7 +27,7 @@ public final class ApkCleanupTask implements Function0 {
             case 0:
                 // The flag is read on every call, so a value set by CancelDialogListener while a
                 // download runs is seen.
-                return Boolean.valueOf(this.updater.dismissable);
+                return Boolean.valueOf(this.updater.downloadCancelled);
             default:
                 // listFiles returns null when the directory is missing or cannot be read; nothing
                 // is deleted then.

@@ -25,7 +25,7 @@ public final class BridgeTask implements Runnable {
     public final WebReply reply;
     public final Comparable value;
     public final Object payload;
-    public BridgeTask(String text, WebReply reply, ClipboardHelper helper, String name, String url) { mode = 0; this.text = text; this.reply = reply; owner = helper; value = name; payload = url; }
+    public BridgeTask(String text, WebReply reply, ClipboardHelper helper, String name, String mime) { mode = 0; this.text = text; this.reply = reply; owner = helper; value = name; payload = mime; }
     public BridgeTask(ClipboardHelper helper, android.net.Uri uri, String mime, WebReply reply, Snapshot snapshot) { mode = 1; owner = helper; value = uri; this.text = mime; this.reply = reply; payload = snapshot; }
     public BridgeTask(byte[] bytes, WebReply reply, ClipboardHelper helper, String name, String mime) { mode = 2; payload = bytes; this.reply = reply; owner = helper; text = name; value = mime; }
 public final ClipboardHelper owner;
@@ -35,10 +35,9 @@ public final ClipboardHelper owner;
         switch (mode) {
             case 0: {
                 byte[] bytes;
-            String memberName = text;
-            // Flag 0 is Base64.DEFAULT. Malformed input throws IllegalArgumentException, which
+            // Malformed input throws IllegalArgumentException, which
             // leaves data null and makes the mode-2 task reject with bad_data.
-            try { bytes = android.util.Base64.decode(memberName, 0); }
+            try { bytes = android.util.Base64.decode(text, android.util.Base64.DEFAULT); }
             catch (IllegalArgumentException ignored) { bytes = null; }
             final byte[] data = bytes;
             final ClipboardHelper helper = owner;

@@ -1,6 +1,6 @@
 /*
  * Click listener that runs the callback it was given when its button is tapped. OverlayViews
- * builds it with modes 0, 1 and 2 for its reset, factory-reset and retry buttons, and every branch
+ * builds it with modes 0, 1 and 2 for its reload, switch-environment and leave-staging buttons, and every branch
  * makes the same call.
  */
 package app.bridge;
@@ -12,8 +12,8 @@ import kotlin.jvm.functions.Function0;
 public final class ButtonListener implements View.OnClickListener {
     public final int mode;
     public final Function0 action;
-    public ButtonListener(Function0 retry, int mode) {
-        this.mode = mode; action = retry;
+    public ButtonListener(Function0 action, int mode) {
+        this.mode = mode; this.action = action;
     }
 
     @Override public final void onClick(View v) {

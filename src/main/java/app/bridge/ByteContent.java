@@ -4,7 +4,7 @@
 package app.bridge;
 
 /** 字节负载。 */
-public record ByteContent(String name, byte[] data, kotlin.jvm.functions.Function1 meta) implements ContentItem {
+public record ByteContent(String name, byte[] data, kotlin.jvm.functions.Function1 onSaved) implements ContentItem {
 
   @Override
   public String getName() {

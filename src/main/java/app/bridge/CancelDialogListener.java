@@ -1,7 +1,7 @@
 /*
  * Dialog button handler. Kind 0 clears the updater's checking flag. Any other kind sets
- * dismissable, which DownloadTask reads to report an interrupted download as cancelled rather than
- * network.
+ * downloadCancelled, which DownloadTask reads to report an interrupted download as cancelled
+ * rather than network.
  */
 package app.bridge;
 
@@ -23,7 +23,7 @@ public final class CancelDialogListener implements DialogInterface.OnClickListen
                 this.updater.checking = false;
                 break;
             default:
-                this.updater.dismissable = true;
+                this.updater.downloadCancelled = true;
                 break;
         }
     }

@@ -75,7 +75,7 @@ internal class DownloadManager(
             saved -> host.invoke(activity.getString(R.string.file_saved, task.name))
             reason != null -> host.invoke(activity.getString(R.string.download_failed, reason))
         }
-        (task as? ByteContent)?.meta?.invoke(saved)
+        (task as? ByteContent)?.onSaved?.invoke(saved)
     }
 
     companion object {

@@ -48,9 +48,9 @@ public final class DownloadTask implements Function0 {
             UpdateHelper.downloadFile(updateManifest, file, downloadViews, new ApkCleanupTask(updateInstaller, 0));
             str = null;
         } catch (InterruptedIOException unused) {
-            // An interrupted transfer counts as cancelled only once dismissable has been set;
+            // An interrupted transfer counts as cancelled only once downloadCancelled has been set;
             // otherwise it is reported as network.
-            str = updateInstaller.dismissable ? "cancelled" : "network";
+            str = updateInstaller.downloadCancelled ? "cancelled" : "network";
         } catch (BadHashException unused2) {
             str = "bad_hash";
         } catch (HttpException e) {

@@ -23,6 +23,9 @@ import bridge.ThemeUtil;
 import compat.ContextColors;
 import kotlin.jvm.internal.Intrinsics;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class OverlayViews {
     public final MainActivity activity;
 
@@ -38,14 +41,14 @@ public final class OverlayViews {
 
     public final TextView errorMessageView;
 
-    public final Button retryButton;
+    public final Button leaveStagingButton;
     /**
      * MainWebViewClient sets this to false when a page becomes visible.
      */
     public boolean errorShown;
 
-    public final View divider;
-    public OverlayViews(MainActivity activity, FrameLayout root, ActivityAction resetAction, ActivityAction factoryResetAction, ActivityAction retryAction) {
+    public final View previewMarker;
+    public OverlayViews(MainActivity activity, FrameLayout root, ActivityAction reloadAction, ActivityAction switchEnvAction, ActivityAction leaveStagingAction) {
         Intrinsics.checkNotNullParameter(root, "root");
         this.activity = activity;
         // Pixel sizes below are dp times density, e.g. at density 2.0 the 6 dp subtitle gap
@@ -57,8 +60,8 @@ public final class OverlayViews {
         this.errorPanel = new LinearLayout(activity);
         this.errorTitleView = new TextView(activity);
         this.errorMessageView = new TextView(activity);
-        this.divider = new View(activity);
-        this.retryButton = new Button(activity);
+        this.previewMarker = new View(activity);
+        this.leaveStagingButton = new Button(activity);
 
         // 构建加载浮层
         LinearLayout inner = new LinearLayout(activity);
@@ -69,23 +72,21 @@ public final class OverlayViews {
         titleView.setTypeface(Typeface.DEFAULT_BOLD);
         subtitleView.setTextSize(13f);
         subtitleView.setPadding(0, (int) (6 * density), 0, 0);
-        inner.addView(titleView, new LinearLayout.LayoutParams(-2, -2));
-        inner.addView(subtitleView, new LinearLayout.LayoutParams(-2, -2));
-        overlay.addView(inner, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        inner.addView(titleView, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+        inner.addView(subtitleView, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+        overlay.addView(inner, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
         // Being clickable makes the overlay consume touches instead of passing them to the page
         // beneath it.
         overlay.setClickable(true);
         overlay.setVisibility(View.GONE);
-        // -1 is MATCH_PARENT, so the overlay covers the whole root; the -2 values above are
-        // WRAP_CONTENT.
-        root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(overlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // 构建错误面板
         errorPanel.setOrientation(LinearLayout.VERTICAL);
         errorPanel.setGravity(Gravity.CENTER);
         errorPanel.setClickable(true);
-        int p = (int) (32 * density);
-        errorPanel.setPadding(p, p, p, p);
+        int padding = (int) (32 * density);
+        errorPanel.setPadding(padding, padding, padding, padding);
 
         errorTitleView.setText(R.string.error_title);
         errorTitleView.setTextSize(18f);
@@ -99,43 +100,43 @@ public final class OverlayViews {
         btnRow.setOrientation(LinearLayout.HORIZONTAL);
         btnRow.setGravity(Gravity.CENTER);
 
-        Button btnStable = new Button(activity);
-        btnStable.setText(R.string.error_reset_download);
-        btnStable.setOnClickListener(new ButtonListener(resetAction, 0));
-        btnRow.addView(btnStable);
+        Button reloadButton = new Button(activity);
+        reloadButton.setText(R.string.error_reset_download);
+        reloadButton.setOnClickListener(new ButtonListener(reloadAction, 0));
+        btnRow.addView(reloadButton);
 
-        // The factory-reset button exists only when an action is supplied; otherwise the row holds
-        // only the reset and retry buttons.
-        if (factoryResetAction != null) {
-            Button btnRst = new Button(activity);
-            btnRst.setText(R.string.error_factory_reset);
-            btnRst.setOnClickListener(new ButtonListener(factoryResetAction, 1));
-            btnRow.addView(btnRst);
+        // The switch-environment button exists only when an action is supplied; otherwise the row
+        // holds only the reload and leave-staging buttons.
+        if (switchEnvAction != null) {
+            Button switchEnvButton = new Button(activity);
+            switchEnvButton.setText(R.string.error_factory_reset);
+            switchEnvButton.setOnClickListener(new ButtonListener(switchEnvAction, 1));
+            btnRow.addView(switchEnvButton);
         }
 
-        retryButton.setText(R.string.btn_retry);
-        retryButton.setOnClickListener(new ButtonListener(retryAction, 2));
-        // Retry starts hidden, and it is the one button kept in a field.
-        retryButton.setVisibility(View.GONE);
-        btnRow.addView(retryButton);
+        leaveStagingButton.setText(R.string.btn_retry);
+        leaveStagingButton.setOnClickListener(new ButtonListener(leaveStagingAction, 2));
+        // Leave staging starts hidden, and it is the one button kept in a field.
+        leaveStagingButton.setVisibility(View.GONE);
+        btnRow.addView(leaveStagingButton);
 
         errorPanel.addView(errorTitleView);
         errorPanel.addView(errorMessageView);
         errorPanel.addView(btnRow);
         errorPanel.setVisibility(View.GONE);
-        root.addView(errorPanel, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(errorPanel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // 测试服标识：顶部细线，至少 2 像素高
-        divider.setBackgroundColor(ContextColors.getColor(activity, R.color.preview_marker));
-        divider.setContentDescription("测试服");
+        previewMarker.setBackgroundColor(ContextColors.getColor(activity, R.color.preview_marker));
+        previewMarker.setContentDescription("测试服");
         int dividerHeight = (int) (2 * density);
         // The clamp keeps the line visible on low-density screens, e.g. density 0.75 gives (int)
         // 1.5 = 1, which is raised to 2.
         if (dividerHeight < 2) dividerHeight = 2;
-        FrameLayout.LayoutParams dividerParams = new FrameLayout.LayoutParams(-1, dividerHeight, Gravity.TOP);
+        FrameLayout.LayoutParams dividerParams = new FrameLayout.LayoutParams(MATCH_PARENT, dividerHeight, Gravity.TOP);
         // The line sits on the root's top edge.
         dividerParams.topMargin = 0;
-        root.addView(divider, dividerParams);
+        root.addView(previewMarker, dividerParams);
     }
 /**
  * The background color goes to both layers, and ThemeUtil.isLight selects which pair of title and

@@ -24,9 +24,8 @@ public final class TouchActivityListener implements View.OnTouchListener {
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         // Uses elapsedRealtime, which is monotonic and unaffected by changes to the wall clock.
         this.activity.lastInteractionTime = SystemClock.elapsedRealtime();
-        // Masked action 0 is ACTION_DOWN. Focus is requested only when the view does not already
-        // have it.
-        if (motionEvent.getActionMasked() == 0 && !view.hasFocus()) {
+        // Focus is requested only when the view does not already have it.
+        if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN && !view.hasFocus()) {
             view.requestFocus();
         }
         // Returning false leaves the event unconsumed, so the view still handles it normally.

@@ -51,7 +51,7 @@ public final class UpdateInstaller {
   public volatile boolean cancelled;
   public UpdateManifest downloadInfo;
 
-  public boolean dismissable;
+  public boolean downloadCancelled;
 
   public UpdateManifest pendingUpdate;
 

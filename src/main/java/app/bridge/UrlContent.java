@@ -1,10 +1,10 @@
 /*
- * A content item fetched from a URL with its MIME type at write time.
+ * A content item fetched from a URL with the page's user agent at write time.
  */
 package app.bridge;
 
 /** URL 负载。 */
-public record UrlContent(String name, String url, String mimeType) implements ContentItem {
+public record UrlContent(String name, String url, String userAgent) implements ContentItem {
 
   @Override
   public String getName() {

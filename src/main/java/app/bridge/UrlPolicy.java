@@ -31,8 +31,7 @@ public abstract class UrlPolicy {
             linkedHashSet.add(strArr[i]);
         }
         ALLOWED_SCHEMES = linkedHashSet;
-        // 66 = CASE_INSENSITIVE | UNICODE_CASE
-        Pattern compile = Pattern.compile("^https://([a-z0-9.-]+)(?::443)?(?:[/?#]|$)", 66);
+        Pattern compile = Pattern.compile("^https://([a-z0-9.-]+)(?::443)?(?:[/?#]|$)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
         Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
         // Group 1 captures the host, which must be followed by :443, a slash, a question mark, a
         // hash or the end. A URL with user info or a different port therefore does not match.

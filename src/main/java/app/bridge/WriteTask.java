@@ -52,7 +52,7 @@ public final class WriteTask implements Runnable {
           // An exhaustive switch over the sealed ContentItem: bytes are written directly, while
           // URLs are fetched with the cookie into the stream.
           if (item instanceof ByteContent b) out.write(b.data());
-          else if (item instanceof UrlContent img) DownloadManager.downloadTo(img.url(), cookie, img.mimeType(), out);
+          else if (item instanceof UrlContent img) DownloadManager.downloadTo(img.url(), cookie, img.userAgent(), out);
           msg = null; // null 表示写入成功
         } catch (IOException e) {
           // Exceptions with no message still produce a non-null text, so failure is never mistaken

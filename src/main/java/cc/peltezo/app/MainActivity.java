@@ -408,7 +408,7 @@ public final class MainActivity extends ComponentActivity {
                         : null,
                 new ActivityAction(0, this, MainActivity.class, "leaveStaging", "leaveStaging()V", 4));
         views.applyTheme(themeBg);
-        views.divider.setVisibility(View.GONE);
+        views.previewMarker.setVisibility(View.GONE);
         // A fresh start shows the splash overlay fully opaque and schedules a ViewAction on it
         // after 8 seconds; a recreated activity hides the overlay at once.
         if (savedInstanceState == null) {
@@ -660,7 +660,7 @@ public final class MainActivity extends ComponentActivity {
         // dismissed, so no queued step reopens UI.
         updater.cancelled   = true;
         updater.handler.removeCallbacksAndMessages(null);
-        updater.dismissable = true;
+        updater.downloadCancelled = true;
         Dialog d = updater.dialog;
         if (d != null) d.dismiss();
         // A newer activity may already have replaced the global updater, so only this activity's
@@ -857,7 +857,7 @@ public final class MainActivity extends ComponentActivity {
         Object[] args = new Object[] {description, tag};
         String text = views.activity.getString(R.string.error_detail, args);
         tv.setText(text);
-        views.retryButton.setVisibility(testOnly ? View.VISIBLE : View.GONE);
+        views.leaveStagingButton.setVisibility(testOnly ? View.VISIBLE : View.GONE);
         views.errorPanel.setVisibility(View.VISIBLE);
         views.errorShown = true;
     }
@@ -975,7 +975,7 @@ public final class MainActivity extends ComponentActivity {
      * 切换到环境 [target]：保存选择、关闭错误面板与弹窗并加载新环境首页，最后提示当前环境。
      */
     public final void switchEnv(Environment target, Environment from) {
-        // Choosing the current environment skips the save and reload but still hides the divider
+        // Choosing the current environment skips the save and reload but still hides the preview marker
         // and shows the toast.
         if (target != from) {
             SharedPreferences.Editor edit = ((SharedPreferences) prefs.delegate).edit();
@@ -994,7 +994,7 @@ public final class MainActivity extends ComponentActivity {
             // environment stays on screen.
             webView.loadUrl(target.startUrl());
         }
-        views.divider.setVisibility(View.GONE);
+        views.previewMarker.setVisibility(View.GONE);
         String sl = getString(R.string.env_context_staging, target.label, target.describe());
         toast(sl);
     }

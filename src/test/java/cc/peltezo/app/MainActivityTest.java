@@ -67,7 +67,7 @@ public class MainActivityTest {
         assertEquals(0xFF202020, ((ColorDrawable) activity.rootLayout.getBackground()).getColor());
         assertEquals(View.VISIBLE, activity.views.overlay.getVisibility());
         assertEquals(View.GONE, activity.views.subtitleView.getVisibility());
-        assertEquals(0, ((android.widget.FrameLayout.LayoutParams) activity.views.divider.getLayoutParams()).topMargin);
+        assertEquals(0, ((android.widget.FrameLayout.LayoutParams) activity.views.previewMarker.getLayoutParams()).topMargin);
         assertEquals(0, activity.getWindow().getDecorView().getWindowInsetsController().getSystemBarsAppearance()
                 & WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
     }

@@ -66,7 +66,7 @@ public class ShellTest {
                 new WebResourceResponse("text/html", "utf-8", 503, "Unavailable", null, null));
         assertEquals(View.VISIBLE, activity.views.errorPanel.getVisibility());
         assertTrue(activity.views.errorMessageView.getText().toString().contains("503"));
-        assertEquals(View.GONE, activity.views.retryButton.getVisibility());
+        assertEquals(View.GONE, activity.views.leaveStagingButton.getVisibility());
         activity.networkCallback.onAvailable(null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, activity.views.errorPanel.getVisibility());

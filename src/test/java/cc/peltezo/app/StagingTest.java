@@ -124,7 +124,7 @@ public class StagingTest {
         MainActivity activity = MainActivityTest.start(Intent.ACTION_MAIN);
         activity.showError("net::ERR_CONNECTION_REFUSED");
         assertTrue(activity.views.errorMessageView.getText().toString().contains("Staging · test.peltezo.example"));
-        activity.views.retryButton.performClick();
+        activity.views.leaveStagingButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("https://app.peltezo.example/", shadowOf(activity.webView).getLastLoadedUrl());
         assertFalse(prefs().getBoolean("admin_staging", true));
