@@ -39,7 +39,7 @@ public final class ApkCleanupTask implements Function0 {
                         kotlin.text.MatchResult match = new kotlin.text.Regex("^peltezo-(beta|release)-([0-9]+)\\.apk$").find(file.getName(), 0);
                         Long versionCode = null;
                         if (match != null) {
-                            String str = (String) match.getGroupValues().get(2);
+                            String str = match.getGroupValues().get(2);
                             if (str != null) {
                                 ShellUtils.checkRadix(10);
                                 int length = str.length();

@@ -9,7 +9,6 @@ import android.util.Log;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import env.Location;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import update.UpdateHelper;
@@ -43,7 +42,6 @@ public final class DownloadTask implements Function0 {
         TextView textView = this.statusText;
         try {
             updateInstaller.getClass();
-            Location location = Environment.HOSTS;
             DownloadViews downloadViews = new DownloadViews(updateInstaller, progressBar, textView);
             UpdateHelper.downloadFile(updateManifest, file, downloadViews, new ApkCleanupTask(updateInstaller, 0));
             str = null;

@@ -54,8 +54,6 @@ public final class ResultHandler implements androidx.activity.result.ActivityRes
         }
       }
       default -> {
-        // 仅读取,不使用
-        int theme = MainActivity.defaultTheme;
         var activity = (MainActivity) target;
         var callback = activity.fileChooserCallback;
         // The callback is cleared before use, so it is invoked at most once per pick.

@@ -45,7 +45,7 @@ public final class ThemeColorCallback implements ValueCallback {
                     if (match != null) {
                         // The value at index 1 of the hex match holds the digits without the
                         // leading '#'.
-                        String str2 = (String) match.getGroupValues().get(1);
+                        String str2 = match.getGroupValues().get(1);
                         // Expand the short form (#abc -> #aabbcc)
                         if (str2.length() == 3) {
                             // Doubles each digit. For example, "abc" becomes "aa", "bb", "cc",
@@ -60,7 +60,7 @@ public final class ThemeColorCallback implements ValueCallback {
                         ShellUtils.checkRadix(16);
                         // Setting the top byte forces full opacity. For example, "1a2b3c" gives
                         // 0xFF1A2B3C.
-                        valueOf = Integer.valueOf((int) 0xFF000000 | Integer.parseInt(str2, 16));
+                        valueOf = Integer.valueOf(0xFF000000 | Integer.parseInt(str2, 16));
                     } else {
                         kotlin.text.MatchResult match2 = ColorPatterns.rgb.matchEntire(trimChar);
                         if (match2 == null) {
@@ -68,7 +68,7 @@ public final class ThemeColorCallback implements ValueCallback {
                         } else {
                             // Index 4 of the rgb match holds the alpha text. An empty string means
                             // no alpha was given, and the color is accepted as opaque.
-                            String str3 = (String) match2.getGroupValues().get(4);
+                            String str3 = match2.getGroupValues().get(4);
                             // Colors that are not (almost) opaque are ignored
                             if (str3.length() > 0) {
                                 // A trailing '%' selects the percent branch. Otherwise the whole
@@ -102,7 +102,7 @@ public final class ThemeColorCallback implements ValueCallback {
                                 int nextInt = iterator.nextInt();
                                 // Components are parsed as decimal integers, in the order of
                                 // indices 1, 2 and 3.
-                                arrayList2.add(Integer.valueOf(Integer.parseInt((String) match2.getGroupValues().get(nextInt))));
+                                arrayList2.add(Integer.valueOf(Integer.parseInt(match2.getGroupValues().get(nextInt))));
                             }
                             int intValue = ((Number) arrayList2.get(0)).intValue();
                             int intValue2 = ((Number) arrayList2.get(1)).intValue();
@@ -114,7 +114,7 @@ public final class ThemeColorCallback implements ValueCallback {
                             } else {
                                 // Packs the components as red, green and blue under an opaque
                                 // alpha byte. For example, 255, 128 and 0 give 0xFFFF8000.
-                                valueOf = Integer.valueOf((int) 0xFF000000 | (intValue << 16) | (intValue2 << 8) | intValue3);
+                                valueOf = Integer.valueOf(0xFF000000 | (intValue << 16) | (intValue2 << 8) | intValue3);
                             }
                         }
                     }

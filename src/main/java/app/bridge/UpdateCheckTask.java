@@ -10,7 +10,6 @@ package app.bridge;
 import android.util.Log;
 
 import app.update.ShellUtils;
-import env.Location;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import update.UpdateHelper;
@@ -26,7 +25,6 @@ public final class UpdateCheckTask implements Function0 {
     @Override
     public final Object invoke() {
         CheckResult checkResult;
-        Location location = Environment.HOSTS;
         UpdateInstaller updateInstaller = this.updater;
         try {
             byte[] fetchLatestJson = UpdateHelper.fetchLatestJson();
@@ -70,7 +68,6 @@ public final class UpdateCheckTask implements Function0 {
     }
 
     public UpdateCheckTask(UpdateInstaller updateInstaller, boolean manual, BridgeResponder responderDispatcher) {
-        Location location = Environment.HOSTS;
         this.updater = updateInstaller;
         this.manual = manual;
         this.callback = responderDispatcher;

@@ -110,8 +110,6 @@ public final class UpdateInstaller {
     }
     // Set before posting, so a second `check` arriving before the task runs is answered busy.
     checking = true;
-    // 仅读取,不使用
-    var contract = Environment.HOSTS;
     post(new UpdateCheckTask(this, manual, reply));
   }
 

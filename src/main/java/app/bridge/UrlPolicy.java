@@ -68,7 +68,7 @@ public abstract class UrlPolicy {
             if (match == null) {
                 return false;
             }
-            String str2 = (String) match.getGroupValues().get(1);
+            String str2 = match.getGroupValues().get(1);
             if (str2 == null) {
                 return false;
             }
@@ -103,7 +103,7 @@ public abstract class UrlPolicy {
         // not match yields null.
         kotlin.text.MatchResult match = HOST_PATTERN.find(str, 0);
         if (match != null) {
-            String str2 = (String) match.getGroupValues().get(1);
+            String str2 = match.getGroupValues().get(1);
             if (str2 != null) {
                 String lowerCase = str2.toLowerCase(Locale.ROOT);
                 Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
