@@ -39,29 +39,29 @@ public final class ApkCleanupTask implements Function0 {
                         kotlin.text.MatchResult match = new kotlin.text.Regex("^peltezo-(beta|release)-([0-9]+)\\.apk$").find(file.getName(), 0);
                         Long versionCode = null;
                         if (match != null) {
-                            String str = match.getGroupValues().get(2);
-                            if (str != null) {
+                            String digits = match.getGroupValues().get(2);
+                            if (digits != null) {
                                 ShellUtils.checkRadix(10);
-                                int length = str.length();
+                                int length = digits.length();
                                 // overflow-checked parse that accumulates the value as a negative number
                                 parse:
                                 if (length != 0) {
                                     int i = 0;
-                                    char charAt = str.charAt(0);
+                                    char firstChar = digits.charAt(0);
                                     boolean negative = true;
                                     // limit is the most negative value allowed: -Long.MAX_VALUE
                                     // with no sign or a plus sign, Long.MIN_VALUE after a minus
                                     // sign. Digits are subtracted, so the magnitude of
                                     // Long.MIN_VALUE still fits.
-                                    long limit = -9223372036854775807L;
-                                    if (charAt < '0') {
+                                    long limit = -Long.MAX_VALUE;
+                                    if (firstChar < '0') {
                                         // A sign character on its own is not a number.
                                         if (length == 1) {
                                             break parse;
                                         }
-                                        if (charAt == '+') {
+                                        if (firstChar == '+') {
                                             negative = false;
-                                        } else if (charAt == '-') {
+                                        } else if (firstChar == '-') {
                                             limit = Long.MIN_VALUE;
                                         } else {
                                             break parse;
@@ -76,7 +76,7 @@ public final class ApkCleanupTask implements Function0 {
                                     // means multiplying by 10 would pass the limit.
                                     long limitBeforeMul = -256204778801521550L;
                                     while (i < length) {
-                                        int digit = Character.digit((int) str.charAt(i), 10);
+                                        int digit = Character.digit(digits.charAt(i), 10);
                                         if (digit < 0) {
                                             break parse;
                                         }

@@ -25,17 +25,17 @@ public abstract class UrlPolicy {
     public static final kotlin.text.Regex HOST_PATTERN;
 
     static {
-        String[] strArr = {"http", "https", "mailto"};
-        LinkedHashSet linkedHashSet = new LinkedHashSet(ShellUtils.tableCapacity(3));
+        String[] schemes = {"http", "https", "mailto"};
+        LinkedHashSet schemeSet = new LinkedHashSet(ShellUtils.tableCapacity(3));
         for (int i = 0; i < 3; i++) {
-            linkedHashSet.add(strArr[i]);
+            schemeSet.add(schemes[i]);
         }
-        ALLOWED_SCHEMES = linkedHashSet;
-        Pattern compile = Pattern.compile("^https://([a-z0-9.-]+)(?::443)?(?:[/?#]|$)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
-        Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
+        ALLOWED_SCHEMES = schemeSet;
+        Pattern pattern = Pattern.compile("^https://([a-z0-9.-]+)(?::443)?(?:[/?#]|$)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+        Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
         // Group 1 captures the host, which must be followed by :443, a slash, a question mark, a
         // hash or the end. A URL with user info or a different port therefore does not match.
-        HOST_PATTERN = new kotlin.text.Regex(compile);
+        HOST_PATTERN = new kotlin.text.Regex(pattern);
     }
 
     public static UrlTarget classifyUrl(String str) {
@@ -43,16 +43,15 @@ public abstract class UrlPolicy {
         if (isAllowedUrl(str)) {
             return UrlTarget.IN_APP;
         }
-        String str2 = "";
+        String lowerScheme = "";
         if (str != null) {
             String scheme = kotlin.text.StringsKt.substringBefore(str, ':', "");
-            Locale locale = Locale.ROOT;
-            str2 = scheme.toLowerCase(locale);
-            Intrinsics.checkNotNullExpressionValue(str2, "toLowerCase(...)");
+            lowerScheme = scheme.toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(lowerScheme, "toLowerCase(...)");
         }
         // Otherwise the lowercased string computed from the URL is looked up in ALLOWED_SCHEMES. A
         // null URL never matches and is classed BLOCK.
-        return ALLOWED_SCHEMES.contains(str2) ? UrlTarget.EXTERNAL : UrlTarget.BLOCK;
+        return ALLOWED_SCHEMES.contains(lowerScheme) ? UrlTarget.EXTERNAL : UrlTarget.BLOCK;
     }
 
     public static boolean isAllowedUrl(String str) {
@@ -68,12 +67,12 @@ public abstract class UrlPolicy {
             if (match == null) {
                 return false;
             }
-            String str2 = match.getGroupValues().get(1);
-            if (str2 == null) {
+            String matchedHost = match.getGroupValues().get(1);
+            if (matchedHost == null) {
                 return false;
             }
             // Host case is ignored because the host is lowercased before the lookup.
-            String lowerCase2 = str2.toLowerCase(Locale.ROOT);
+            String lowerCase2 = matchedHost.toLowerCase(Locale.ROOT);
             Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
             return Location.allowedHosts(Environment.HOSTS).contains(lowerCase2);
         }
@@ -103,9 +102,9 @@ public abstract class UrlPolicy {
         // not match yields null.
         kotlin.text.MatchResult match = HOST_PATTERN.find(str, 0);
         if (match != null) {
-            String str2 = match.getGroupValues().get(1);
-            if (str2 != null) {
-                String lowerCase = str2.toLowerCase(Locale.ROOT);
+            String host = match.getGroupValues().get(1);
+            if (host != null) {
+                String lowerCase = host.toLowerCase(Locale.ROOT);
                 Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                 Object found = null;
                 java.util.Iterator it = kotlin.jvm.internal.ArrayIteratorKt.iterator(Environment.ALL);
