@@ -129,14 +129,14 @@ public final class OverlayViews {
         // 测试服标识：顶部细线，至少 2 像素高
         previewMarker.setBackgroundColor(ContextColors.getColor(activity, R.color.preview_marker));
         previewMarker.setContentDescription("测试服");
-        int dividerHeight = (int) (2 * density);
+        int markerHeight = (int) (2 * density);
         // The clamp keeps the line visible on low-density screens, e.g. density 0.75 gives (int)
         // 1.5 = 1, which is raised to 2.
-        if (dividerHeight < 2) dividerHeight = 2;
-        FrameLayout.LayoutParams dividerParams = new FrameLayout.LayoutParams(MATCH_PARENT, dividerHeight, Gravity.TOP);
+        if (markerHeight < 2) markerHeight = 2;
+        FrameLayout.LayoutParams markerParams = new FrameLayout.LayoutParams(MATCH_PARENT, markerHeight, Gravity.TOP);
         // The line sits on the root's top edge.
-        dividerParams.topMargin = 0;
-        root.addView(previewMarker, dividerParams);
+        markerParams.topMargin = 0;
+        root.addView(previewMarker, markerParams);
     }
 /**
  * The background color goes to both layers, and ThemeUtil.isLight selects which pair of title and
